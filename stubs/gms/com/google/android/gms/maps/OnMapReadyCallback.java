@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' maps API (the map renderer lives in the device's Play services
+// app): only the members this app calls.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
