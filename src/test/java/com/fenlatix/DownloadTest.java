@@ -1,0 +1,120 @@
+package com.fenlatix;
+
+import static com.fenlatix.Screen.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import standin.StandInServer;
+import start.StartApp;
+
+/** Jobs 1, 2, 3 and 13: opening, downloading stations, selecting cities, news. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    @Test
+    public void opensWithTheStationsSavedInTheAppsFiles() throws Exception {
+        write("cities.txt", "1000|Torino|true\n");
+        write("savedstationdata.txt", "9:00:00 1/12/2026|1764579600000\n"
+                + "1000|Torino|7|Saved One|Via A|0|45.07|7.68|4400\n"
+                + "1000|Torino|8|Saved Two|Via B|0|45.08|7.69|0\n");
+        write("preferiti.txt", "8\n");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
+        ListView drawer = a.findViewById(R.id.ListView_Drawer);
+        StartApp.settle(() -> drawer.getAdapter() != null);
+        assertEquals("[Favourites: 1, Saved Two | not available | Bikes: 0 | Free: 1, Stations: 2, "
+                + "Saved One | not available | Bikes: 2 | Free: 2, Saved Two | not available | Bikes: 0 | Free: 1]",
+                StartApp.rows(drawer).toString());
+        assertEquals(2, StartApp.map(a).getMarkers().size());
+    }
+
+    @Test
+    public void resumeDownloadsTheEnabledCitiesWithProgressAndSavesThem() throws Exception {
+        StandInServer.start();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start();
+        MainActivity a = c.get();
+        TextView progress = a.findViewById(R.id.progress_bar_text), last = a.findViewById(R.id.last_update);
+        c.resume();
+        Set<String> seen = new LinkedHashSet<>();
+        long end = System.currentTimeMillis() + 30000;
+        while (a.findViewById(R.id.update_button).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            seen.add(progress.getText() + " " + last.getText());
+        }
+        assertTrue(seen.toString(), seen.contains("0% Torino"));
+        assertTrue(seen.toString(), seen.contains("83% Druento"));
+        idle();
+        assertEquals(13, StartApp.map(a).getMarkers().size());
+        assertTrue(read("savedstationdata.txt").contains("1000|Torino|2|Porta Nuova|Corso Vittorio Emanuele II|0|45.0624|7.6783|44444444444400"));
+        assertTrue(last.getText().toString().startsWith("Last update: "));
+        assertEquals(0x7F000000, ((ColorDrawable) last.getBackground()).getColor());
+    }
+
+    @Test
+    public void updateKeepsTheStationsOfAFailedCityToastsItAndDrawsTheCycleTracks() throws Exception {
+        write("cities.txt", "1000|Torino|true\n9999|Atlantis|true\n");
+        write("savedstationdata.txt", "!\n9999|Atlantis|900|Sunken|Deep|0|45.1|7.7|44\n");
+        MainActivity a = StartApp.open(false).get();
+        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
+        tap(a.findViewById(R.id.update_button));
+        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
+        assertEquals("Atlantis: error during the download\n", toast());
+        assertEquals(7, StartApp.map(a).getMarkers().size());
+        assertTrue(read("savedstationdata.txt").contains("9999|Atlantis|900|Sunken"));
+        assertTrue(read("cycletracks.txt").startsWith("1000 track|7.6852,45.0711"));
+        assertEquals(2, StartApp.map(a).getPolylines().size());
+    }
+
+    @Test
+    public void selectingACityAddsItsStationsAfterTheDialogCloses() throws Exception {
+        MainActivity a = StartApp.open(false).get();
+        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
+        tap(a.findViewById(R.id.Select_Cities_Button));
+        settleOnDialogWithList();
+        ListView cities = dialog().findViewById(R.id.list_view_dialog);
+        assertEquals(12, cities.getAdapter().getCount());
+        android.widget.CheckBox rivoli = (android.widget.CheckBox) cities.getAdapter().getView(6, null, cities);
+        assertEquals("Rivoli", rivoli.getText().toString());
+        assertFalse(rivoli.isChecked());
+        assertTrue(((android.widget.CheckBox) cities.getAdapter().getView(0, null, cities)).isChecked());
+        rivoli.performClick();
+        assertTrue(read("cities.txt").contains("1800|Rivoli|true"));
+        dialog().dismiss();
+        idle();
+        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE && StartApp.map(a).getMarkers().size() == 14);
+    }
+
+    private static void settleOnDialogWithList() throws Exception {
+        StartApp.settle(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.list_view_dialog) != null);
+    }
+
+    @Test
+    public void newNewsOpenTheDialogBySeenSavesThemAndTheButtonReopensIt() throws Exception {
+        MainActivity a = StartApp.open(false).get();
+        StartApp.settle(() -> dialog() != null && dialog().findViewById(R.id.expandable_view_dialog) != null);
+        assertTrue(dialogText(), dialogText().contains("New stations - 10-12-2026"));
+        assertTrue(dialogText(), dialogText().contains("See them on the map."));
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2|New stations|10-12-2026|New stations in Collegno.\nSee them on the map.;1|Welcome|01-12-2026|Welcome to the new city bike map.",
+                read("news.txt"));
+        android.app.Dialog shown = dialog();
+        tap(a.findViewById(R.id.news_from_developer_button));
+        assertNotSame(shown, dialog());
+        assertTrue(dialog().isShowing());
+    }
+}

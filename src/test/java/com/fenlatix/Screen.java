@@ -1,0 +1,76 @@
+package com.fenlatix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import start.StartApp;
+
+/** What the tests read off the screen and the app's files, and how they tap. */
+final class Screen {
+    private Screen() {}
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void write(String file, String text) throws IOException {
+        try (FileOutputStream out = app().openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static String read(String file) throws IOException {
+        return new String(Files.readAllBytes(app().getFileStreamPath(file).toPath()), StandardCharsets.UTF_8);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View v) {
+        v.performClick();
+        idle();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText() {
+        Dialog d = dialog();
+        return d == null ? "" : StartApp.texts(d.getWindow().getDecorView());
+    }
+
+    static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    static void pressRow(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+    }
+
+    /** Waits, running the main looper, until a new dialog shows or until done holds. */
+    static void settleOnDialog(Dialog before) throws Exception {
+        StartApp.settle(() -> dialog() != before && dialog() != null && dialog().isShowing());
+    }
+}
