@@ -71,11 +71,14 @@ public class StartApp {
         return controller;
     }
 
-    /** Runs the main looper, while the app's background tasks work, until done holds (at most 30 s). */
+    /**
+     * Runs the main looper, while the app's background tasks work and its animations go on, until
+     * done holds (at most 30 s).
+     */
     public static void settle(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.call()) return;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
