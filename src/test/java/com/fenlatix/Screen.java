@@ -55,6 +55,10 @@ final class Screen {
         return d == null ? "" : StartApp.texts(d.getWindow().getDecorView());
     }
 
+    static String message() {
+        return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
