@@ -117,4 +117,60 @@ public class DownloadTest {
         assertNotSame(shown, dialog());
         assertTrue(dialog().isShowing());
     }
+
+    @Test
+    public void lastUpdateAgeTextAndRedTint() throws Exception {
+        MainActivity a = StartApp.open(false).get();
+        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
+        TextView last = a.findViewById(R.id.last_update);
+        long now = System.currentTimeMillis();
+        Object[][] cases = {{30L, "", 0x7F0A0000}, {300L, " (5 min ago)", 0x7F640000}, {5400L, " (1 hour ago)", 0x7FFF0000},
+                {9000L, " (2 hours ago)", 0x7FFF0000}, {90000L, " (1 day ago)", 0x7FFF0000},
+                {86400L * 10, " (10 days ago)", 0x7FFF0000}, {86400L * 90, " (3 months ago)", 0x7FFF0000}};
+        for (Object[] c : cases) {
+            write("lastupdatedatetime.txt", "T|" + (now - (Long) c[0] * 1000) + "\n");
+            StartApp.settle(() -> last.getText().toString().equals("Last update: T" + c[1]));
+            assertEquals((int) c[2], ((ColorDrawable) last.getBackground()).getColor(), 0x10000);
+        }
+        write("lastupdatedatetime.txt", "T|1|2\n");
+        StartApp.settle(() -> last.getText().toString().equals("Last update: not available"));
+        write("lastupdatedatetime.txt", "T|" + now + "\n");
+        StartApp.settle(() -> last.getText().toString().equals("Last update: T"));
+        app().deleteFile("lastupdatedatetime.txt");
+        StartApp.settle(() -> last.getText().toString().equals("Last update: not available"));
+        assertEquals(0x7FFF0000, ((ColorDrawable) last.getBackground()).getColor());
+    }
+
+    @Test
+    public void noEnabledCityWarns() throws Exception {
+        write("cities.txt", "1000|Torino|false\n");
+        MainActivity a = StartApp.open(false).get();
+        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
+        boolean warned = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(android.R.id.message);
+            warned |= m != null && m.getText().toString().equals("There are no cities selected");
+        }
+        assertTrue(warned);
+        assertEquals(0, StartApp.map(a).getMarkers().size());
+    }
+
+    @Test
+    public void onlyNewsWithUnknownIdsAreNewAndOnlySeenSaves() throws Exception {
+        write("news.txt", "1|Welcome|01-12-2026|Old text");
+        StartApp.open(false);
+        StartApp.settle(() -> dialog() != null && dialog().findViewById(R.id.expandable_view_dialog) != null);
+        android.widget.ExpandableListView news = dialog().findViewById(R.id.expandable_view_dialog);
+        assertTrue(news.isGroupExpanded(0)); // id 2, the new one, first
+        assertFalse(news.isGroupExpanded(1));
+        dialog().cancel();
+        idle();
+        assertEquals("1|Welcome|01-12-2026|Old text", read("news.txt"));
+
+        write("news.txt", "2|x|y|z;1|Welcome|01-12-2026|Old text");
+        MainActivity again = StartApp.open(false).get();
+        android.app.Dialog before = dialog();
+        StartApp.settle(() -> again.findViewById(R.id.news_from_developer_button).isEnabled());
+        assertSame(before, dialog());
+    }
 }

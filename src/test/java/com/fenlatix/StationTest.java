@@ -90,6 +90,7 @@ public class StationTest {
         assertEquals("Latest comment by Paolo", ((TextView) d.findViewById(R.id.top_comment_text)).getText().toString());
         assertTrue(((TextView) d.findViewById(R.id.date_comment_text)).getText().toString().startsWith("Date: 10-10-2026 19:05:00  ("));
         assertEquals("The station is often full in the evening", ((TextView) d.findViewById(R.id.text_comment)).getText().toString());
+        assertEquals(0xFFFF0000, ((TextView) d.findViewById(R.id.date_comment_text)).getCurrentTextColor());
         tap(d.findViewById(R.id.comment_layout));
         ListView comments = dialog().findViewById(R.id.listview_search);
         assertEquals("Comments for Porta Nuova", ((TextView) dialog().findViewById(R.id.searched)).getText().toString());
@@ -126,8 +127,59 @@ public class StationTest {
         station = stationDialog(3);
         assertEquals("Latest comment by Marta", ((TextView) station.findViewById(R.id.top_comment_text)).getText().toString());
         assertEquals("Seat of bike 3 is broken", ((TextView) station.findViewById(R.id.text_comment)).getText().toString());
+        TextView date = station.findViewById(R.id.date_comment_text);
+        assertTrue(Integer.toHexString(date.getCurrentTextColor()), date.getCurrentTextColor() >= 0xFFFFFEFE);
+        assertTrue(date.getText().toString(), date.getText().toString().endsWith(" "));
         press(station, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Marta", ((EditText) dialog().findViewById(R.id.textname)).getText().toString());
+    }
+
+    private String unlockAnswer(int stationId) throws Exception {
+        Dialog station = stationDialog(stationId);
+        tap(station.findViewById(R.id.center2_layout));
+        StartApp.settle(() -> dialog() != station && dialog().isShowing() && dialog().findViewById(android.R.id.message) != null
+                && !message().isEmpty());
+        String answer = message();
+        dialog().dismiss();
+        return answer;
+    }
+
+    @Test
+    public void eachUnlockCheckRefusesWithItsOwnDialog() throws Exception {
+        write("login.txt", "nobody\nx\n");
+        open();
+        assertEquals("The unlock is allowed to registered users only", unlockAnswer(1));
+        write("login.txt", "mario\n\n");
+        assertEquals("Insert your username and password", unlockAnswer(1));
+        write("login.txt", "mario\nsecret\n");
+        assertEquals("I do not know your position", unlockAnswer(1));
+        StartApp.fix(45.0711, 7.6852, 25);
+        assertEquals("Your position is not accurate enough", unlockAnswer(1));
+        StartApp.fix(45.0729, 7.6852, 5); // 200 m north
+        assertEquals("You are too far from the station", unlockAnswer(1));
+        StartApp.fix(45.0550, 7.6868, 5);
+        assertEquals("There are no bikes available", unlockAnswer(3));
+        StartApp.fix(45.0711, 7.6852, 5);
+        java.lang.reflect.Field when = MainActivity.class.getDeclaredField("myPositionOldUpdate");
+        when.setAccessible(true);
+        when.set(null, System.currentTimeMillis() - 25000);
+        assertEquals("Your position is too old, wait for a new one", unlockAnswer(1));
+    }
+
+    @Test
+    public void anUnlockPressedAfterSixtySecondsIsTooLate() throws Exception {
+        open();
+        stationDialog(1);
+        java.lang.reflect.Field holder = MainActivity.class.getDeclaredField("myShowStationActionDialogHolder");
+        holder.setAccessible(true);
+        Object h = holder.get(a);
+        java.lang.reflect.Method show = h.getClass().getDeclaredMethod("showUnlockDialog", SavedStations.class, UserAccountManager.class, long.class);
+        show.setAccessible(true);
+        show.invoke(h, marker(1).getTag(), new UserAccountManager(a), System.currentTimeMillis() - 60000);
+        Dialog unlock = dialog();
+        press(unlock, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Too late, please repeat", toast());
+        assertSame(unlock, dialog());
     }
 
     @Test
