@@ -42,8 +42,7 @@ public class AccountTest {
 
     @Test
     public void loginStoresTheUserAndShowsTheAccountData() throws Exception {
-        MainActivity a = StartApp.open(false).get();
-        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
+        MainActivity a = openSettled(false);
         assertEquals("Mario Rossi, card 12345, credit 10.00 EUR", login(a, "mario", "secret"));
         assertEquals("mario\nsecret\n", read("login.txt"));
         UserAccountManager account = new UserAccountManager(a);

@@ -39,18 +39,13 @@ public class MapTest {
     private ListView drawer;
 
     private void open(boolean location) throws Exception {
-        a = StartApp.open(location).get();
-        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE
-                && a.findViewById(R.id.get_or_left_bike).getVisibility() == View.VISIBLE);
-        if (dialog() != null) dialog().dismiss(); // the news
+        a = openSettled(location);
         map = StartApp.map(a);
         drawer = a.findViewById(R.id.ListView_Drawer);
     }
 
     private Marker marker(int stationId) {
-        for (Marker m : map.getMarkers())
-            if (m.getTag() instanceof SavedStations && ((SavedStations) m.getTag()).getId() == stationId) return m;
-        return null;
+        return Screen.marker(map, stationId);
     }
 
     /** Does what a user does, then waits until the drawer list is rebuilt. */

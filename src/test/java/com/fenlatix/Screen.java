@@ -73,6 +73,21 @@ final class Screen {
         idle();
     }
 
+    /** Opens the app and waits until its first download and redraw end; closes the news. */
+    static MainActivity openSettled(boolean location) throws Exception {
+        MainActivity a = StartApp.open(location).get();
+        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.get_or_left_bike).getVisibility() == View.VISIBLE);
+        if (dialog() != null) dialog().dismiss();
+        return a;
+    }
+
+    static com.google.android.gms.maps.model.Marker marker(com.google.android.gms.maps.GoogleMap map, int stationId) {
+        for (com.google.android.gms.maps.model.Marker m : map.getMarkers())
+            if (m.getTag() instanceof SavedStations && ((SavedStations) m.getTag()).getId() == stationId) return m;
+        return null;
+    }
+
     /** Waits, running the main looper, until a new dialog shows or until done holds. */
     static void settleOnDialog(Dialog before) throws Exception {
         StartApp.settle(() -> dialog() != before && dialog() != null && dialog().isShowing());

@@ -30,17 +30,12 @@ public class StationTest {
     private GoogleMap map;
 
     private void open() throws Exception {
-        a = StartApp.open(true).get();
-        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE
-                && a.findViewById(R.id.get_or_left_bike).getVisibility() == View.VISIBLE);
-        if (dialog() != null) dialog().dismiss(); // the news
+        a = openSettled(true);
         map = StartApp.map(a);
     }
 
     private Marker marker(int stationId) {
-        for (Marker m : map.getMarkers())
-            if (((SavedStations) m.getTag()).getId() == stationId) return m;
-        return null;
+        return Screen.marker(map, stationId);
     }
 
     /** Taps the station's info window and waits for its comments. */
