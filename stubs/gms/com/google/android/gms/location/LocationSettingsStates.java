@@ -10,7 +10,7 @@ public final class LocationSettingsStates {
 
     private final boolean gpsUsable, networkUsable;
 
-    LocationSettingsStates(boolean gpsUsable, boolean networkUsable) {
+    private LocationSettingsStates(boolean gpsUsable, boolean networkUsable) {
         this.gpsUsable = gpsUsable;
         this.networkUsable = networkUsable;
     }

@@ -25,7 +25,7 @@ public class SettingsClient {
         boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (gps || network)
-            return Tasks.forResult(new LocationSettingsResponse(new LocationSettingsStates(gps, network)));
+            return Tasks.forResult(new LocationSettingsResponse());
         PendingIntent settings = PendingIntent.getActivity(activity, 0,
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
         return Tasks.forException(new ResolvableApiException(
