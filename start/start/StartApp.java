@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -108,8 +111,8 @@ public class StartApp {
     }
 
     /** The texts of each row of a list, as its adapter draws them. */
-    public static java.util.List<String> rows(ListView list) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) out.add(texts(adapter.getView(i, null, list)));
         return out;
@@ -119,8 +122,8 @@ public class StartApp {
     public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         StringBuilder out = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 if (g.getChildAt(i).getVisibility() != View.VISIBLE) continue;
                 String t = texts(g.getChildAt(i));

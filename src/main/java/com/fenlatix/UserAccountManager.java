@@ -1,6 +1,7 @@
 package com.fenlatix;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.Window;
@@ -130,10 +131,10 @@ class UserAccountManager {
         builder.setTitle(R.string.insert_username_password_string);
         builder.setView(fields);
         builder.setNegativeButton(R.string.cancel_string, null);
-        builder.setPositiveButton(R.string.ok_string, new android.content.DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which)
+            public void onClick(DialogInterface dialog, int which)
             {
                 saveLoginData(textUsername.getText().toString(), textPassword.getText().toString());
                 readLoginData();
