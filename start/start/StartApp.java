@@ -1,7 +1,8 @@
 // The start: opens MainActivity in its host, Robolectric, as a user would (create, start, resume,
-// the location permission granted), with the stand-in server running. With -Dstart.position=LAT,LON
-// that position arrives as a GPS fix. It lets the app's tasks end, prints what the screen shows and
-// writes a picture of the window to target/screen.png. It adds no behaviour of its own.
+// the location permission granted), with the stand-in server running. With -Dstart.position=LAT,LON,
+// once the first download is drawn, that position arrives as a GPS fix. It lets the app's tasks end
+// (the redraw that the fix starts too), prints what the screen shows and writes a picture of the
+// window to target/screen.png. It adds no behaviour of its own.
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,14 +50,18 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = open(true).get();
+        ListView drawer = activity.findViewById(R.id.ListView_Drawer);
+        // The first download and its redraw end before the fix, so the redraw the fix starts is the last.
+        settle(() -> activity.findViewById(R.id.update_button).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.get_or_left_bike).getVisibility() == View.VISIBLE);
         String position = System.getProperty("start.position", "");
         if (!position.isEmpty()) {
             String[] ll = position.split(",");
+            Object before = drawer.getAdapter();
             fix(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]), 5);
+            settle(() -> drawer.getAdapter() != before);
         }
-        settle(() -> activity.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
         System.out.println("Last update line: " + ((TextView) activity.findViewById(R.id.last_update)).getText());
-        ListView drawer = activity.findViewById(R.id.ListView_Drawer);
         System.out.println("Drawer rows:");
         for (String row : rows(drawer)) System.out.println("  " + row);
         System.out.println("Markers on the map: " + map(activity).getMarkers().size());
