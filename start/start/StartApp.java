@@ -52,14 +52,11 @@ public class StartApp {
         MainActivity activity = open(true).get();
         ListView drawer = activity.findViewById(R.id.ListView_Drawer);
         // The first download and its redraw end before the fix, so the redraw the fix starts is the last.
-        settle(() -> activity.findViewById(R.id.update_button).getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.get_or_left_bike).getVisibility() == View.VISIBLE);
+        settleFirstRedraw(activity);
         String position = System.getProperty("start.position", "");
         if (!position.isEmpty()) {
             String[] ll = position.split(",");
-            Object before = drawer.getAdapter();
-            fix(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]), 5);
-            settle(() -> drawer.getAdapter() != before);
+            resorted(drawer, () -> fix(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]), 5));
         }
         System.out.println("Last update line: " + ((TextView) activity.findViewById(R.id.last_update)).getText());
         System.out.println("Drawer rows:");
@@ -91,6 +88,19 @@ public class StartApp {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("the app did not settle in 30 s");
+    }
+
+    /** Waits until the app's first download and the redraw of the markers and lists that follows it end. */
+    public static void settleFirstRedraw(Activity activity) throws Exception {
+        settle(() -> activity.findViewById(R.id.update_button).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.get_or_left_bike).getVisibility() == View.VISIBLE);
+    }
+
+    /** Does what a user does, then waits until the drawer list is rebuilt. */
+    public static void resorted(ListView drawer, Runnable action) throws Exception {
+        Object before = drawer.getAdapter();
+        action.run();
+        settle(() -> drawer.getAdapter() != before);
     }
 
     /** A GPS fix, as the device's location service gives it. */

@@ -47,13 +47,6 @@ public class MapTest {
         return Screen.marker(map, stationId);
     }
 
-    /** Does what a user does, then waits until the drawer list is rebuilt. */
-    private void resorted(Runnable action) throws Exception {
-        Object before = drawer.getAdapter();
-        action.run();
-        StartApp.settle(() -> drawer.getAdapter() != before);
-    }
-
     /** Lets the drawer slide open or shut, as the screen's frames do. */
     private void frames(boolean open) throws Exception {
         DrawerLayout layout = a.findViewById(R.id.drawer_layout);
@@ -98,7 +91,7 @@ public class MapTest {
     public void drawerListsFavouritesAndStationsByDistanceTapCentresAndLongPressOpensTheDialog() throws Exception {
         write("preferiti.txt", "2\n");
         open(true);
-        resorted(() -> StartApp.fix(45.0712, 7.6853, 5)); // at Castello
+        StartApp.resorted(drawer, () -> StartApp.fix(45.0712, 7.6853, 5)); // at Castello
         tap(a.findViewById(R.id.toggle_list));
         frames(true);
         List<String> rows = StartApp.rows(drawer);
@@ -145,21 +138,21 @@ public class MapTest {
     @Test
     public void mapTapsLongPressReferencePointAndBack() throws Exception {
         open(true);
-        resorted(() -> StartApp.fix(45.0712, 7.6853, 5));
+        StartApp.resorted(drawer, () -> StartApp.fix(45.0712, 7.6853, 5));
         marker(1).showInfoWindow();
         map.performMapClick(new LatLng(45, 7));
         assertTrue(map.getCircles().isEmpty());
         map.performMapClick(new LatLng(45, 7));
         assertEquals("Hold down on the map to set a reference point", toast());
 
-        resorted(() -> map.performMapLongClick(new LatLng(45.0327, 7.6655))); // at Lingotto
+        StartApp.resorted(drawer, () -> map.performMapLongClick(new LatLng(45.0327, 7.6655))); // at Lingotto
         Marker point = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals("Reference point", point.getTitle());
         assertTrue(point.isInfoWindowShown());
         assertTrue(StartApp.rows(drawer).get(2).startsWith("Lingotto | 13 meters"));
         StartApp.fix(45.0712, 7.6853, 5); // GPS does not move the reference point
         assertTrue(StartApp.rows(drawer).get(2).startsWith("Lingotto"));
-        resorted(() -> map.performInfoWindowClick(point));
+        StartApp.resorted(drawer, () -> map.performInfoWindowClick(point));
         assertFalse(map.getMarkers().contains(point));
         assertTrue(StartApp.rows(drawer).get(2).startsWith("Castello"));
 
@@ -180,10 +173,10 @@ public class MapTest {
     @Test
     public void fixesMoveThePositionResortPastTenMetresAndMoveTheCircle() throws Exception {
         open(true);
-        resorted(() -> StartApp.fix(45.0712, 7.6853, 5)); // Castello
+        StartApp.resorted(drawer, () -> StartApp.fix(45.0712, 7.6853, 5)); // Castello
         assertTrue(StartApp.rows(drawer).get(2).startsWith("Castello"));
         marker(2).showInfoWindow();
-        resorted(() -> StartApp.fix(45.0327, 7.6655, 5)); // Lingotto
+        StartApp.resorted(drawer, () -> StartApp.fix(45.0327, 7.6655, 5)); // Lingotto
         assertTrue(StartApp.rows(drawer).get(2).startsWith("Lingotto"));
         Circle circle = map.getCircles().get(0);
         assertEquals(new LatLng(45.0327, 7.6655), circle.getCenter());
@@ -247,7 +240,7 @@ public class MapTest {
         ListView results = dialog().findViewById(R.id.listview_search);
         assertEquals("[Via Roma 1, 10121 Torino, Via Roma 300, 10123 Torino, Via Roma 5, 10095 Grugliasco]",
                 StartApp.rows(results).toString());
-        resorted(() -> tapRow(results, 2));
+        StartApp.resorted(drawer, () -> tapRow(results, 2));
         Marker point = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals("Via Roma 5, 10095 Grugliasco", point.getTitle());
         assertTrue(StartApp.rows(drawer).get(2).startsWith("Grugliasco Centro"));

@@ -76,8 +76,7 @@ final class Screen {
     /** Opens the app and waits until its first download and redraw end; closes the news. */
     static MainActivity openSettled(boolean location) throws Exception {
         MainActivity a = StartApp.open(location).get();
-        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE
-                && a.findViewById(R.id.get_or_left_bike).getVisibility() == View.VISIBLE);
+        StartApp.settleFirstRedraw(a);
         if (dialog() != null) dialog().dismiss();
         return a;
     }
