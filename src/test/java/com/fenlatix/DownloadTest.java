@@ -57,7 +57,7 @@ public class DownloadTest {
         }
         assertTrue(seen.toString(), seen.contains("0% Torino"));
         assertTrue(seen.toString(), seen.contains("83% Druento"));
-        idle();
+        StartApp.settleFirstRedraw(a);
         assertEquals(13, StartApp.map(a).getMarkers().size());
         assertTrue(read("savedstationdata.txt").contains("1000|Torino|2|Porta Nuova|Corso Vittorio Emanuele II|0|45.0624|7.6783|44444444444400"));
         assertTrue(last.getText().toString().startsWith("Last update: "));
@@ -71,7 +71,7 @@ public class DownloadTest {
         MainActivity a = StartApp.open(false).get();
         StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
         tap(a.findViewById(R.id.update_button));
-        StartApp.settle(() -> a.findViewById(R.id.update_button).getVisibility() == View.VISIBLE);
+        StartApp.settleFirstRedraw(a);
         assertEquals("Atlantis: error during the download\n", toast());
         assertEquals(7, StartApp.map(a).getMarkers().size());
         assertTrue(read("savedstationdata.txt").contains("9999|Atlantis|900|Sunken"));
