@@ -1,23 +1,31 @@
 // Stand-in for the app's server (www.stations-host.example), which cannot be reached here: a small
-// HTTP server (the JDK's) on this machine, reached through the JVM's http.proxyHost/http.proxyPort
-// setting, answering every path that InternetAdapter calls in the format InternetAdapter.elaborateData
+// HTTPS server (the JDK's) on this machine, behind a tunnel on standin.port that the JVM's
+// https.proxyHost/https.proxyPort setting points at. Its certificate for that host is the one in
+// javax.net.ssl.trustStore (stubs/server/standin.p12), which the JVM trusts. It answers every path that InternetAdapter calls in the format InternetAdapter.elaborateData
 // parses, from the data files in stubs/server/data. Comments are really stored and reports recorded
 // (in memory, for the server's lifetime). Sign-in (GetRandomKey, DatiUtenteAPP) and bike unlock
 // (MobileGetBike, unlockpemissionV20.php) are a plain stand-in answering from the request and users.txt.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,14 +33,17 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
     private static final String NS = "<string xmlns=\"http://stations-host.example/x\">";
-    private static HttpServer server;
+    private static HttpsServer server;
 
     private final Path data;
     private final Map<String, String> keys = new HashMap<>();
@@ -45,16 +56,19 @@ public final class StandInServer {
         for (String line : lines("comments.txt")) comments.add(line.split("\\|", -1));
     }
 
-    /** Starts the server once on standin.port, serving standin.data; a running one is kept. */
+    /** Starts the server and its tunnel once, on standin.port, serving standin.data; a running one is kept. */
     public static synchronized void start() throws IOException {
         if (server != null) return;
         int port = Integer.parseInt(System.getProperty("standin.port", "18080"));
         StandInServer handler = new StandInServer(Paths.get(System.getProperty("standin.data", "stubs/server/data")));
+        ServerSocket tunnel;
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            tunnel = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         } catch (BindException alreadyRunning) {
             return;
         }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", exchange -> {
             try {
                 handler.handle(exchange);
@@ -62,12 +76,60 @@ public final class StandInServer {
                 reply(exchange, 500, "!" + e);
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        ExecutorService threads = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        server.setExecutor(threads);
         server.start();
+        InetSocketAddress target = server.getAddress();
+        threads.execute(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    threads.execute(() -> connect(client, target, threads));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    /** Answers the JVM's CONNECT and then joins the client to the HTTPS server, both ways. */
+    private static void connect(Socket client, InetSocketAddress target, ExecutorService threads) {
+        try (client; Socket upstream = new Socket(target.getAddress(), target.getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last4 = 0, b; last4 != 0x0D0A0D0A && (b = in.read()) != -1; ) last4 = last4 << 8 | b;
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            threads.execute(() -> {
+                try {
+                    in.transferTo(upstream.getOutputStream());
+                    upstream.shutdownOutput();
+                } catch (IOException closed) {
+                    // the other direction closes both
+                }
+            });
+            upstream.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException closed) {
+            // the client or the server went away
+        }
+    }
+
+    /** The key and certificate of www.stations-host.example, from the trust store the JVM is given. */
+    private static SSLContext sslContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -189,7 +251,7 @@ public final class StandInServer {
             StringBuilder hex = new StringBuilder();
             for (byte b : mac.doFinal(u[1].getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
             return hex.toString().equals(cipherText) ? u : null;
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             return null;
         }
     }

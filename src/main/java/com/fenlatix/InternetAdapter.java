@@ -43,8 +43,8 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 	
 	InternetAdapter(Context con) {		
 		responseStr = "! ";
-		TOBikeServerUrl = "http://www.stations-host.example/tobikestation";
-		MyServerUrl = "http://www.stations-host.example/tobikestation/";
+		TOBikeServerUrl = "https://www.stations-host.example/tobikestation";
+		MyServerUrl = "https://www.stations-host.example/tobikestation/";
 		parameters = null;
 		RequestMethod = "GET";
 		context = con;

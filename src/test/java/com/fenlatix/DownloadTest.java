@@ -105,7 +105,8 @@ public class DownloadTest {
     @Test
     public void newNewsOpenTheDialogBySeenSavesThemAndTheButtonReopensIt() throws Exception {
         MainActivity a = StartApp.open(false).get();
-        StartApp.settle(() -> dialog() != null && dialog().findViewById(R.id.expandable_view_dialog) != null);
+        StartApp.settleFirstRedraw(a); // the news download starts then and ends by enabling the button
+        StartApp.settle(() -> a.findViewById(R.id.news_from_developer_button).isEnabled());
         assertTrue(dialogText(), dialogText().contains("New stations - 10-12-2026"));
         assertTrue(dialogText(), dialogText().contains("See them on the map."));
         ((android.support.v7.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,8 +159,9 @@ public class DownloadTest {
     @Test
     public void onlyNewsWithUnknownIdsAreNewAndOnlySeenSaves() throws Exception {
         write("news.txt", "1|Welcome|01-12-2026|Old text");
-        StartApp.open(false);
-        StartApp.settle(() -> dialog() != null && dialog().findViewById(R.id.expandable_view_dialog) != null);
+        MainActivity a = StartApp.open(false).get();
+        StartApp.settleFirstRedraw(a);
+        StartApp.settle(() -> a.findViewById(R.id.news_from_developer_button).isEnabled());
         android.widget.ExpandableListView news = dialog().findViewById(R.id.expandable_view_dialog);
         assertTrue(news.isGroupExpanded(0)); // id 2, the new one, first
         assertFalse(news.isGroupExpanded(1));

@@ -73,10 +73,11 @@ final class Screen {
         idle();
     }
 
-    /** Opens the app and waits until its first download and redraw end; closes the news. */
+    /** Opens the app and waits until its first download and redraw, and the news download they start, end; closes the news. */
     static MainActivity openSettled(boolean location) throws Exception {
         MainActivity a = StartApp.open(location).get();
         StartApp.settleFirstRedraw(a);
+        StartApp.settle(() -> a.findViewById(R.id.news_from_developer_button).isEnabled());
         if (dialog() != null) dialog().dismiss();
         return a;
     }
