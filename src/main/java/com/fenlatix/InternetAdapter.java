@@ -137,7 +137,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 		Object tmpRes = null;
     	switch (CalledMethod){
     	case "getCities":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_during_cities_update_string) + " " + res.substring(1);
 			}
 			else{				
@@ -170,7 +170,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}			
 			break;
 		case "getStationsInCity":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_during_stations_update_string) + " " + res.substring(1);
 			}
 			else{
@@ -205,7 +205,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}					
 			break;
 		case "getRandomKey":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_during_login_string) + " " + res.substring(1);
 			}
 			else{
@@ -229,7 +229,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}					
 			break;
 		case "getUserDataAPP":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_during_login_string) + " " + res.substring(1);
 			}
 			else{
@@ -336,7 +336,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}					
 			break;
 		case "getCycleTracks":
-			if (res.charAt(0) == '!'){
+			if (res.startsWith("!")){
 				if (res.equals("!Error code: 404")){ // LocalFile do not exist ==> No markers
 					res = "";
 					responseStr = "";
@@ -354,7 +354,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}					
 			break;
 		case "getNews":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_during_news_download_string) + " " + res.substring(1);
 			}
 			else{
@@ -379,7 +379,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}					
 			break;
 		case "getEncData":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_during_data_download_string) + " " + res.substring(1);
 			}
 			else{
@@ -388,7 +388,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}
 			break;
 		case "askUnlockPermission":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_permission_asking_string) + " " + res.substring(1);
 			}
 			else{
@@ -412,7 +412,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			}					
 			break;
 		case "unlockBike":
-			if (res.charAt(0) == '!'){				
+			if (res.startsWith("!")){				
 				responseStr = context.getString(R.string.error_during_bike_unlocking_string) + " " + res.substring(1);
 			}
 			else{

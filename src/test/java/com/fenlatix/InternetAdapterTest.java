@@ -58,6 +58,10 @@ public class InternetAdapterTest {
             parse(c[0], c[1]);
             assertTrue(c[0], error.endsWith(" Wrong data format!"));
         }
+        for (String m : new String[]{"getCities", "getStationsInCity", "getRandomKey", "getUserDataAPP", "getNews", "askUnlockPermission", "unlockBike"}) {
+            parse(m, ""); // an empty 200 answer
+            assertTrue(m, error.endsWith(" Wrong data format!"));
+        }
         parse("getEncData", "!Error code: 404");
         assertEquals("Error during the data download: Error code: 404", error);
     }
@@ -97,5 +101,6 @@ public class InternetAdapterTest {
         assertNull(parse("getCycleTracks", "!Error code: 500"));
         assertEquals("Error during the cycle tracks download", error);
         assertEquals("a|1,2;b|3,4;", parse("getCycleTracks", "a|1,2;\nb|3,4;"));
+        assertEquals("", parse("getCycleTracks", "")); // an empty track file
     }
 }
