@@ -92,9 +92,15 @@ class NewsAndMessagesManager {
                     for (String i : items) {
                         //le sequenze \n letterali vanno sostituite con un vero a capo
                         String[] data = i.replace("\\n","\n").split("\\|");
-                        // Each item needs at least four fields and an integer first field. Fields
-                        // after the fourth are ignored.
-                        myDownloadedNews.add(new NewsData(Integer.parseInt(data[0]), data[1], data[2], data[3]));
+                        // Each item needs at least four fields and an integer first field; other
+                        // items, and an empty reply, are skipped. Fields after the fourth are ignored.
+                        if (data.length>=4) {
+                            try {
+                                myDownloadedNews.add(new NewsData(Integer.parseInt(data[0]), data[1], data[2], data[3]));
+                            } catch (NumberFormatException e) {
+                                // not an item
+                            }
+                        }
                     }
                     //ordino e inverto
                     Collections.sort(myDownloadedNews);
@@ -222,7 +228,8 @@ class NewsAndMessagesManager {
                 S.append("\n");
             }
             //tolgo l'ultimo \n aggiunto, altrimenti poi mi si spacca la stringa
-            String VCorrect = S.deleteCharAt(S.length()-1).toString();
+            // An empty file, which SaveNews writes for an empty list, has none.
+            String VCorrect = S.length()>0 ? S.deleteCharAt(S.length()-1).toString() : "";
             //le news devono essere separate da ;
             String[] items = VCorrect.split(";");
             for (String j : items)

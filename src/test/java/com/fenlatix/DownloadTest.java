@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import standin.StandInServer;
@@ -25,6 +26,21 @@ import start.StartApp;
 /** Jobs 1, 2, 3 and 13: opening, downloading stations, selecting cities, news. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+
+    /** What the parse that downloadNews hands to InternetAdapter keeps of an answer that came with no error. */
+    private static List<?> downloadedNews(String answer) throws Exception {
+        NewsAndMessagesManager manager = new NewsAndMessagesManager(app(), null);
+        for (int i = 1; ; i++) {
+            Class<?> c = Class.forName(NewsAndMessagesManager.class.getName() + "$" + i);
+            if (!InternetAdapter.implementedMethods.class.isAssignableFrom(c)) continue;
+            java.lang.reflect.Constructor<?> k = c.getDeclaredConstructors()[0];
+            k.setAccessible(true);
+            ((InternetAdapter.implementedMethods) k.newInstance(manager)).onBackgroundExecution(answer, "");
+            java.lang.reflect.Field f = NewsAndMessagesManager.class.getDeclaredField("myDownloadedNews");
+            f.setAccessible(true);
+            return (List<?>) f.get(manager);
+        }
+    }
 
     @Test
     public void opensWithTheStationsSavedInTheAppsFiles() throws Exception {
@@ -174,5 +190,12 @@ public class DownloadTest {
         android.app.Dialog before = dialog();
         StartApp.settle(() -> again.findViewById(R.id.news_from_developer_button).isEnabled());
         assertSame(before, dialog());
+    }
+
+    @Test
+    public void brokenNewsItemsAnEmptyAnswerAndAnEmptySavedFileAreSkipped() throws Exception {
+        write("news.txt", ""); // what Seen saves for an empty list
+        assertEquals(1, downloadedNews("x|Bad id|a|b;7|Too few;3|Ok|01-12-2026|Text").size());
+        assertEquals(0, downloadedNews("").size()); // <data></data>
     }
 }
