@@ -199,9 +199,12 @@ public class SearchListAdapter extends BaseAdapter {
 		mColor = colorBackground;
 		mStars = stars;
 		
+		// No descriptions are given here, so the description part of a search finds nothing.
 		mVisible = new int[mTitle.length];
+		mDescription = new String[mTitle.length];
 		for (int i = 0; i < mVisible.length; i++){
 			mVisible[i] = 1;
+			mDescription[i] = "";
 		}
 		
 		// Opaque colour at the left edge fading to the 0x2B alpha over the first 3% of the width.
@@ -262,6 +265,7 @@ public class SearchListAdapter extends BaseAdapter {
 		d.setShaderFactory(haa);
 		Backgrounds.add(d);
 				
+		createList();
 	}
 	
 	 @Override

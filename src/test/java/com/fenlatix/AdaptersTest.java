@@ -85,6 +85,10 @@ public class AdaptersTest {
         assertEquals("Valentino", search.getStationTitle(search.getRealPosition(1)));
         search.updateSearchList("", false, false);
         assertEquals(3, search.getCount());
+        SearchListAdapter bare = new SearchListAdapter(activity, new String[]{"Porta Nuova", "Castello"}, new String[]{"", ""},
+                new String[]{"", ""}, new String[]{"", ""}, new int[]{0, 3}, new int[]{0, 1});
+        bare.updateSearchList("cast", true, true);
+        assertEquals("Castello", ((TextView) bare.getView(0, null, list).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
