@@ -288,7 +288,7 @@ public class SearchListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mViews.get(position);
+		return mViews.get(getRealPosition(position));
 	}
 
 	@Override
