@@ -1294,6 +1294,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         private boolean infoWindowOpened=false;
         private int idOpened=0;
         private boolean mUpdateMarker;//true to redraw the markers on the map
+        private List<SavedStations> sortedList=new ArrayList<SavedStations>(),sortedListPreferiti=new ArrayList<SavedStations>();
         updateStationListAndMarkersTask(boolean mUpdateMarker)
         {
             this.mUpdateMarker=mUpdateMarker;
@@ -1322,6 +1323,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // The position is copied once, so a GPS callback during the sort cannot change the
             // reference point halfway through.
             if(myPosition!=null)myLocation=new Location(myPosition);
+            // The lists are filled and sorted as this task's own, and onPostExecute hands them on
+            // with the adapter built from them, so a tap on the drawer never reads a list that is
+            // being refilled here, nor one that the shown rows were not built from.
+            List<SavedStations> ordinatedList=sortedList,ordinatedListPreferiti=sortedListPreferiti;
             ordinatedList.clear();
             for(SavedStations s:myStationList)
             {
@@ -1404,6 +1409,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // The drawer's scroll state is saved before the adapter swap and restored after it, so
             // refreshing every 10 m does not jump the list back to the top.
             Parcelable myListState=mDrawerList.onSaveInstanceState();
+            ordinatedList=sortedList;ordinatedListPreferiti=sortedListPreferiti;
             mDrawerList.setAdapter(mMenuAdapter);
             mDrawerList.onRestoreInstanceState(myListState);
             for(SavedStations s:myStationList)

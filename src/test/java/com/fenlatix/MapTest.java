@@ -25,6 +25,8 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -106,6 +108,18 @@ public class MapTest {
         assertTrue(marker(1).isInfoWindowShown());
         pressRow(drawer, 1);
         assertEquals("Porta Nuova", ((TextView) dialog().findViewById(R.id.name_station_text)).getText().toString());
+    }
+
+    @Test
+    public void aTapWhileTheListsAreResortedCentresTheStationOfTheRowShown() throws Exception {
+        open(true);
+        StartApp.resorted(drawer, () -> StartApp.fix(45.0712, 7.6853, 5)); // Castello first
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        StartApp.fix(45.0327, 7.6655, 5); // at Lingotto: a new sort starts
+        background.runAll(); // it ends, and the drawer is not rebuilt yet
+        tapRow(drawer, 2);
+        assertEquals(new LatLng(45.0711, 7.6852), map.getCamera().target);
     }
 
     @Test
