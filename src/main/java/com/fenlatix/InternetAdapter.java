@@ -87,29 +87,37 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 			    
 			    connection.setDoInput(true);
 			    connection.setDoOutput(true);
+			    // getOutputStream connects, so the timeouts are set before it here
+			    connection.setConnectTimeout(5000);
+			    connection.setReadTimeout(30000);
 
 			    OutputStream os = connection.getOutputStream();
 			    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-			    writer.write(getQuery(parameters));
-			    writer.flush();
-			    writer.close();
-			    os.close();
+			    try {
+			        writer.write(getQuery(parameters));
+			        writer.flush();
+			    } finally {
+			        writer.close();
+			        os.close();
+			    }
 			}    
 		    connection.setConnectTimeout(5000);
 			connection.setReadTimeout(30000);
 			
 	        int responseCode = connection.getResponseCode();
 	        if (responseCode == HttpURLConnection.HTTP_OK) {
-	            BufferedReader in = new BufferedReader(
-	                                        new InputStreamReader(connection.getInputStream()));
 	            String inputLine;
 	            StringBuffer response = new StringBuffer();	
-	            while ((inputLine = in.readLine()) != null)
-	                response.append(inputLine + "\n");	
+	            try (BufferedReader in = new BufferedReader(
+	                                        new InputStreamReader(connection.getInputStream()))) {
+	                while ((inputLine = in.readLine()) != null)
+	                    response.append(inputLine + "\n");	
+	            }
             	if (response.length() > 0) response.deleteCharAt(response.length()-1);
 	            responseStr = response.toString();
 	        }
 	        else {
+	        	connection.disconnect();
 	        	responseStr ="!Error code: " + responseCode;	        	
 	        }	  
         } catch (MalformedURLException ex) {
