@@ -757,6 +757,7 @@ class InternetAdapter extends AsyncTask<String, Void, Object> {
 		@Override
 	    protected void onCancelled(List<SavedStations> result) {
 			if (getMyCity != null) getMyCity.cancel(true);
+			if (getMyCycleTracks != null) getMyCycleTracks.cancel(true);
 	        if (mImplementedMethods != null) mImplementedMethods.onCancelledExecution();
 		}
 	}
