@@ -188,6 +188,7 @@ public class DownloadTest {
         write("news.txt", "2|x|y|z;1|Welcome|01-12-2026|Old text");
         MainActivity again = StartApp.open(false).get();
         android.app.Dialog before = dialog();
+        StartApp.settleFirstRedraw(again);
         StartApp.settle(() -> again.findViewById(R.id.news_from_developer_button).isEnabled());
         assertSame(before, dialog());
     }
