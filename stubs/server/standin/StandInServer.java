@@ -1,8 +1,9 @@
 // Stand-in for the app's server (www.stations-host.example), which cannot be reached here: a small
 // HTTPS server (the JDK's) on this machine, behind a tunnel on standin.port that the JVM's
 // https.proxyHost/https.proxyPort setting points at. Its certificate for that host is the one in
-// javax.net.ssl.trustStore (stubs/server/standin.p12), which the JVM trusts. It answers every path that InternetAdapter calls in the format InternetAdapter.elaborateData
-// parses, from the data files in stubs/server/data. Comments are really stored and reports recorded
+// javax.net.ssl.trustStore (stubs/server/standin.p12), which the JVM trusts. It answers every path
+// that InternetAdapter calls in the format InternetAdapter.elaborateData parses, from the data
+// files in stubs/server/data. Comments are really stored and reports recorded
 // (in memory, for the server's lifetime). Sign-in (GetRandomKey, DatiUtenteAPP) and bike unlock
 // (MobileGetBike, unlockpemissionV20.php) are a plain stand-in answering from the request and users.txt.
 package standin;

@@ -121,8 +121,7 @@ public class DownloadTest {
     @Test
     public void newNewsOpenTheDialogBySeenSavesThemAndTheButtonReopensIt() throws Exception {
         MainActivity a = StartApp.open(false).get();
-        StartApp.settleFirstRedraw(a); // the news download starts then and ends by enabling the button
-        StartApp.settle(() -> a.findViewById(R.id.news_from_developer_button).isEnabled());
+        settleNews(a);
         assertTrue(dialogText(), dialogText().contains("New stations - 10-12-2026"));
         assertTrue(dialogText(), dialogText().contains("See them on the map."));
         ((android.support.v7.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,8 +175,7 @@ public class DownloadTest {
     public void onlyNewsWithUnknownIdsAreNewAndOnlySeenSaves() throws Exception {
         write("news.txt", "1|Welcome|01-12-2026|Old text");
         MainActivity a = StartApp.open(false).get();
-        StartApp.settleFirstRedraw(a);
-        StartApp.settle(() -> a.findViewById(R.id.news_from_developer_button).isEnabled());
+        settleNews(a);
         android.widget.ExpandableListView news = dialog().findViewById(R.id.expandable_view_dialog);
         assertTrue(news.isGroupExpanded(0)); // id 2, the new one, first
         assertFalse(news.isGroupExpanded(1));
@@ -188,8 +186,7 @@ public class DownloadTest {
         write("news.txt", "2|x|y|z;1|Welcome|01-12-2026|Old text");
         MainActivity again = StartApp.open(false).get();
         android.app.Dialog before = dialog();
-        StartApp.settleFirstRedraw(again);
-        StartApp.settle(() -> again.findViewById(R.id.news_from_developer_button).isEnabled());
+        settleNews(again);
         assertSame(before, dialog());
     }
 

@@ -76,10 +76,15 @@ final class Screen {
     /** Opens the app and waits until its first download and redraw, and the news download they start, end; closes the news. */
     static MainActivity openSettled(boolean location) throws Exception {
         MainActivity a = StartApp.open(location).get();
-        StartApp.settleFirstRedraw(a);
-        StartApp.settle(() -> a.findViewById(R.id.news_from_developer_button).isEnabled());
+        settleNews(a);
         if (dialog() != null) dialog().dismiss();
         return a;
+    }
+
+    /** Waits until the first download and redraw end, then until the news download they start ends and enables its button. */
+    static void settleNews(MainActivity a) throws Exception {
+        StartApp.settleFirstRedraw(a);
+        StartApp.settle(() -> a.findViewById(R.id.news_from_developer_button).isEnabled());
     }
 
     static com.google.android.gms.maps.model.Marker marker(com.google.android.gms.maps.GoogleMap map, int stationId) {
