@@ -70,7 +70,7 @@ class CityListAdapter extends BaseAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(R.layout.city_list_item, parent, false);
 
-            viewHolder.itemCheckBoxHolder = (CheckBox)convertView.findViewById(R.id.city_list_checkBox);
+            viewHolder.itemCheckBoxHolder = convertView.findViewById(R.id.city_list_checkBox);
 
             convertView.setTag(viewHolder);
         }

@@ -74,9 +74,9 @@ public class CommentListAdapter extends BaseAdapter {
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			convertView = inflater.inflate(R.layout.commentlist_item, parent, false);
 
-			viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.topcommentlayout);
-			viewHolder.txtDate = (TextView) convertView.findViewById(R.id.datecommentlayout);
-			viewHolder.txtComment = (TextView) convertView.findViewById(R.id.textcommentlayout);
+			viewHolder.txtTitle = convertView.findViewById(R.id.topcommentlayout);
+			viewHolder.txtDate = convertView.findViewById(R.id.datecommentlayout);
+			viewHolder.txtComment = convertView.findViewById(R.id.textcommentlayout);
 
 			convertView.setTag(viewHolder);
 		}

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         myActionDialog=null;
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar=(Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ctx=this;
         DEVELOPER=getResources().getBoolean(R.bool.developer_flag);
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         //lastUpdate listener
         lastUpdateTextView = findViewById(R.id.last_update);
-        final CheckBox cb=(CheckBox) findViewById(R.id.Check_Only_Active);
+        final CheckBox cb=findViewById(R.id.Check_Only_Active);
         // The checkbox state comes from stored preferences, and the listener saves and then
         // re-reads them, so ShowActiveStations always mirrors the stored value.
         ShowActiveStations =SavedPreferences.readOnlyActivePreference(ctx);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         MapFragment myMapFragment =(MapFragment)getFragmentManager().findFragmentById(R.id.map);
         myMapFragment.getMapAsync(this);
-        mDrawerList = (ListView)findViewById(R.id.ListView_Drawer);
+        mDrawerList = findViewById(R.id.ListView_Drawer);
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 		mDrawerList.setOnItemLongClickListener(new DrawerItemLongClickListener());
 
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         LayoutInflater linflater = ((Activity) ctx).getLayoutInflater();
         View dialog = linflater.inflate(R.layout.list_dialog_layout, null);
         ((TextView) dialog.findViewById(R.id.searched)).setText(R.string.select_cities_string);
-        ListView cityList = (ListView) dialog.findViewById(R.id.list_view_dialog);
+        ListView cityList = dialog.findViewById(R.id.list_view_dialog);
         cityList.setAdapter(new CityListAdapter(ctx, myCitiesList));
         mCitiesDialogBuilder.setView(dialog);
         mCitiesDialogBuilder.setPositiveButton(R.string.close_string, new DialogInterface.OnClickListener()
@@ -1003,20 +1003,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	    myInfoWindowAdapter()
 	    {
 	    	myInfoWindowHolder.windowView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.infowindow_layout, null);
-	    	myInfoWindowHolder.txtTitle = (TextView) myInfoWindowHolder.windowView.findViewById(R.id.title);
-	    	myInfoWindowHolder.txtDescription = (TextView) myInfoWindowHolder.windowView.findViewById(R.id.description); 
-	    	myInfoWindowHolder.txtDistanza = (TextView) myInfoWindowHolder.windowView.findViewById(R.id.distanza); 
-	    	myInfoWindowHolder.myStar = (ImageView) myInfoWindowHolder.windowView.findViewById(R.id.starprefer); 
-	    	myInfoWindowHolder.desclayout = (LinearLayout) myInfoWindowHolder.windowView.findViewById(R.id.descriptionlayout);
+	    	myInfoWindowHolder.txtTitle = myInfoWindowHolder.windowView.findViewById(R.id.title);
+	    	myInfoWindowHolder.txtDescription = myInfoWindowHolder.windowView.findViewById(R.id.description); 
+	    	myInfoWindowHolder.txtDistanza = myInfoWindowHolder.windowView.findViewById(R.id.distanza); 
+	    	myInfoWindowHolder.myStar = myInfoWindowHolder.windowView.findViewById(R.id.starprefer); 
+	    	myInfoWindowHolder.desclayout = myInfoWindowHolder.windowView.findViewById(R.id.descriptionlayout);
 	    	
 
-	    	myInfoWindowHolder.txtDisp=(TextView) myInfoWindowHolder.windowView.findViewById(R.id.disponibili);
-	        myInfoWindowHolder.txtLibere=(TextView) myInfoWindowHolder.windowView.findViewById(R.id.libere);
-	        myInfoWindowHolder.txtFuori=(TextView) myInfoWindowHolder.windowView.findViewById(R.id.fuori);
-	        myInfoWindowHolder.txtFuoriSeparator=(TextView) myInfoWindowHolder.windowView.findViewById(R.id.fuorisep);
-	        myInfoWindowHolder.bicilayoutline1=(LinearLayout) myInfoWindowHolder.windowView.findViewById(R.id.bicilayoutline1);
-	        myInfoWindowHolder.bicilayoutline2=(LinearLayout) myInfoWindowHolder.windowView.findViewById(R.id.bicilayoutline2);
-	        myInfoWindowHolder.bicilayoutline3=(LinearLayout) myInfoWindowHolder.windowView.findViewById(R.id.bicilayoutline3);
+	    	myInfoWindowHolder.txtDisp=myInfoWindowHolder.windowView.findViewById(R.id.disponibili);
+	        myInfoWindowHolder.txtLibere=myInfoWindowHolder.windowView.findViewById(R.id.libere);
+	        myInfoWindowHolder.txtFuori=myInfoWindowHolder.windowView.findViewById(R.id.fuori);
+	        myInfoWindowHolder.txtFuoriSeparator=myInfoWindowHolder.windowView.findViewById(R.id.fuorisep);
+	        myInfoWindowHolder.bicilayoutline1=myInfoWindowHolder.windowView.findViewById(R.id.bicilayoutline1);
+	        myInfoWindowHolder.bicilayoutline2=myInfoWindowHolder.windowView.findViewById(R.id.bicilayoutline2);
+	        myInfoWindowHolder.bicilayoutline3=myInfoWindowHolder.windowView.findViewById(R.id.bicilayoutline3);
 	    }
 
 	    @Override
@@ -1534,9 +1534,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             dialogView = inflater.inflate(R.layout.search_dialog_layout, null);// Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
             mSearchAdapter = new SearchListAdapter(MainActivity.this, mMenuAdapter);
-            mSearchText = (EditText) dialogView.findViewById(R.id.search_text);//set listener
-            searchName = (CheckBox) dialogView.findViewById(R.id.search_name);//set listener
-            searchAddress = (CheckBox) dialogView.findViewById(R.id.search_address);
+            mSearchText = dialogView.findViewById(R.id.search_text);//set listener
+            searchName = dialogView.findViewById(R.id.search_name);//set listener
+            searchAddress = dialogView.findViewById(R.id.search_address);
             mSearchText.addTextChangedListener(new TextWatcher()
             {
                 @Override
@@ -1574,7 +1574,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             });
 
-            LinearLayout searchAddressButton = (LinearLayout) dialogView.findViewById(R.id.search_address_button);
+            LinearLayout searchAddressButton = dialogView.findViewById(R.id.search_address_button);
             searchAddressButton.setOnClickListener(new View.OnClickListener()
             {
 
@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                 }
             });
-            mSearchList = (ListView) dialogView.findViewById(R.id.listview_search);//set adapter
+            mSearchList = dialogView.findViewById(R.id.listview_search);//set adapter
             mSearchList.setAdapter(mSearchAdapter);
             // Tapping a search row needs the map to center it, so no item listener is set before
             // the map is ready.
@@ -1694,7 +1694,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             LayoutInflater linflater = ((Activity) ctx).getLayoutInflater();
             View dialog = linflater.inflate(R.layout.searchresultdialog_layout, null);
             ((TextView) dialog.findViewById(R.id.searched)).setText(getString(R.string.results_for_string) + " " + mToSearch);
-            ListView resultList = (ListView) dialog.findViewById(R.id.listview_search);
+            ListView resultList = dialog.findViewById(R.id.listview_search);
             final List<Address> resultsofsearch = new ArrayList<Address>();
             // Addresses without coordinates are dropped, so the list indexes match risultati and
             // the click handler below.
@@ -1786,18 +1786,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             mCtx=ctx;
             inflater= ((Activity) ctx).getLayoutInflater();
             dialogView = inflater.inflate(R.layout.action_station_dialog_layout, null);// Inflate and set the layout for the dialog // Pass null as the parent view because its going in the dialog layout
-            nameStationText = (TextView) dialogView.findViewById(R.id.name_station_text);
-            commentLayout = (LinearLayout) dialogView.findViewById(R.id.comment_layout);
-            topLayoutComment = (TextView) dialogView.findViewById(R.id.top_comment_text);
-            dateLayoutComment = (TextView) dialogView.findViewById(R.id.date_comment_text);
-            textlayoutComment = (TextView) dialogView.findViewById(R.id.text_comment);
-            ProgBarComment = (ProgressBar) dialogView.findViewById(R.id.progress_bar_comment);
-            left = (LinearLayout) dialogView.findViewById(R.id.left_layout);
-            center = (LinearLayout) dialogView.findViewById(R.id.center_layout);
-            center2 = (LinearLayout) dialogView.findViewById(R.id.center2_layout);
-            right = (LinearLayout) dialogView.findViewById(R.id.right_layout);
-            prefTxt=(TextView) dialogView.findViewById(R.id.preferiti_text);
-            prefImg=(ImageView) dialogView.findViewById(R.id.star_prefer);
+            nameStationText = dialogView.findViewById(R.id.name_station_text);
+            commentLayout = dialogView.findViewById(R.id.comment_layout);
+            topLayoutComment = dialogView.findViewById(R.id.top_comment_text);
+            dateLayoutComment = dialogView.findViewById(R.id.date_comment_text);
+            textlayoutComment = dialogView.findViewById(R.id.text_comment);
+            ProgBarComment = dialogView.findViewById(R.id.progress_bar_comment);
+            left = dialogView.findViewById(R.id.left_layout);
+            center = dialogView.findViewById(R.id.center_layout);
+            center2 = dialogView.findViewById(R.id.center2_layout);
+            right = dialogView.findViewById(R.id.right_layout);
+            prefTxt=dialogView.findViewById(R.id.preferiti_text);
+            prefImg=dialogView.findViewById(R.id.star_prefer);
             left.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -2090,7 +2090,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             ((TextView) dialog.findViewById(R.id.unlock_dialog_title)).setText(getString(R.string.station_string) + " " + myStation.getName());
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mCtx, android.R.layout.simple_spinner_item, myStation.getAvailableBikesPositions());//1)Context 2)spinner item layout 3)list<String> or String[]
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);// Specify the layout to use when the list of choices appears
-            final Spinner unlockSpinner = (Spinner) dialog.findViewById(R.id.unlock_bike_spinner);// Apply the adapter to the spinner
+            final Spinner unlockSpinner = dialog.findViewById(R.id.unlock_bike_spinner);// Apply the adapter to the spinner
             unlockSpinner.setAdapter(spinnerArrayAdapter);
             mUnlockDialogBuilder.setView(dialog);
             mUnlockDialogBuilder.setPositiveButton(R.string.unlock_string, new DialogInterface.OnClickListener()
@@ -2254,7 +2254,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             LayoutInflater linflater = ((Activity) ctx).getLayoutInflater();
             View dialog = linflater.inflate(R.layout.searchresultdialog_layout, null);
             ((TextView) dialog.findViewById(R.id.searched)).setText(getString(R.string.comments_for_string) + " " + StationActionDialog.getName());
-            ListView commentsList = (ListView) dialog.findViewById(R.id.listview_search);
+            ListView commentsList = dialog.findViewById(R.id.listview_search);
 
             String[] autori = new String[myComments.size()];
             String[] comments = new String[myComments.size()];
@@ -2380,8 +2380,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             LayoutInflater linflater = ((Activity) ctx).getLayoutInflater();
             View dialog = linflater.inflate(R.layout.writecomment_layout, null);
             ((TextView) dialog.findViewById(R.id.write_comment_title)).setText(getString(R.string.comment_for_string) + " " + StationActionDialog.getName());
-            final EditText textName = (EditText) dialog.findViewById(R.id.textname);
-            final EditText textComment = (EditText) dialog.findViewById(R.id.textcomment);
+            final EditText textName = dialog.findViewById(R.id.textname);
+            final EditText textComment = dialog.findViewById(R.id.textcomment);
             final String mUserName = SavedPreferences.getUserName(ctx);
             if (!mUserName.equals("")) textName.setText(mUserName);
 

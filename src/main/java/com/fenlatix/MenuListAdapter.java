@@ -96,7 +96,7 @@ public class MenuListAdapter extends BaseAdapter {
                 // Opaque color over the first 3% of the width, fading to a translucent tint (alpha
                 // 0x2b) across the rest. The factory rebuilds the gradient on each resize so it
                 // spans the row's actual width.
-                return new LinearGradient(0, 0, width, 0, new int[]{0xffe60000, 0x2bff0000, 0x2bff0000}, new float[]{0, (float)0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xffe60000, 0x2bff0000, 0x2bff0000}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxred = new PaintDrawable();
@@ -106,7 +106,7 @@ public class MenuListAdapter extends BaseAdapter {
         ShapeDrawable.ShaderFactory MyfactoryOrange = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, width, 0, new int[]{0xffe69500, 0x2bffa500, 0x2bffa500}, new float[]{0, (float)0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xffe69500, 0x2bffa500, 0x2bffa500}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxorange = new PaintDrawable();
@@ -116,7 +116,7 @@ public class MenuListAdapter extends BaseAdapter {
         ShapeDrawable.ShaderFactory MyfactoryYellow = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, width, 0, new int[]{0xffe6e600, 0x2bffff00, 0x2bffff00}, new float[]{0, (float)0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xffe6e600, 0x2bffff00, 0x2bffff00}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxyellow = new PaintDrawable();
@@ -126,7 +126,7 @@ public class MenuListAdapter extends BaseAdapter {
         ShapeDrawable.ShaderFactory MyfactoryGreen = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, width, 0, new int[]{0xff00e600, 0x2b00ff00, 0x2b00ff00}, new float[]{0, (float) 0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xff00e600, 0x2b00ff00, 0x2b00ff00}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxgreen = new PaintDrawable();
@@ -271,7 +271,7 @@ public class MenuListAdapter extends BaseAdapter {
         ShapeDrawable.ShaderFactory MyfactoryRed = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, width, 0, new int[]{0xffe60000, 0x2bff0000, 0x2bff0000}, new float[]{0, (float)0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xffe60000, 0x2bff0000, 0x2bff0000}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxred = new PaintDrawable();
@@ -281,7 +281,7 @@ public class MenuListAdapter extends BaseAdapter {
         ShapeDrawable.ShaderFactory MyfactoryOrange = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, width, 0, new int[]{0xffe69500, 0x2bffa500, 0x2bffa500}, new float[]{0, (float)0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xffe69500, 0x2bffa500, 0x2bffa500}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxorange = new PaintDrawable();
@@ -291,7 +291,7 @@ public class MenuListAdapter extends BaseAdapter {
         ShapeDrawable.ShaderFactory MyfactoryYellow = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, width, 0, new int[]{0xffe6e600, 0x2bffff00, 0x2bffff00}, new float[]{0, (float)0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xffe6e600, 0x2bffff00, 0x2bffff00}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxyellow = new PaintDrawable();
@@ -301,7 +301,7 @@ public class MenuListAdapter extends BaseAdapter {
         ShapeDrawable.ShaderFactory MyfactoryGreen = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                return new LinearGradient(0, 0, width, 0, new int[]{0xff00e600, 0x2b00ff00, 0x2b00ff00}, new float[]{0, (float) 0.03, 1}, Shader.TileMode.REPEAT);
+                return new LinearGradient(0, 0, width, 0, new int[]{0xff00e600, 0x2b00ff00, 0x2b00ff00}, new float[]{0, 0.03f, 1}, Shader.TileMode.REPEAT);
             }
         };
         PaintDrawable Myboxgreen = new PaintDrawable();
@@ -368,19 +368,19 @@ public class MenuListAdapter extends BaseAdapter {
             // has the type of its new position.
             if (type == 2) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE); convertView = inflater.inflate(R.layout.drawer_list_item, parent, false);
-                viewHolder.txtTitleHolder = (TextView) convertView.findViewById(R.id.title);
-                viewHolder.txtSubTitleHolder = (TextView) convertView.findViewById(R.id.subtitle);
-                viewHolder.txtDispHolder = (TextView) convertView.findViewById(R.id.dispbike);
-                viewHolder.txtFreeHolder = (TextView) convertView.findViewById(R.id.freeplace);
-				viewHolder.myitemHolder = (RelativeLayout) convertView.findViewById(R.id.listitem);
-				viewHolder.mystarHolder = (ImageView) convertView.findViewById(R.id.starprefer);
+                viewHolder.txtTitleHolder = convertView.findViewById(R.id.title);
+                viewHolder.txtSubTitleHolder = convertView.findViewById(R.id.subtitle);
+                viewHolder.txtDispHolder = convertView.findViewById(R.id.dispbike);
+                viewHolder.txtFreeHolder = convertView.findViewById(R.id.freeplace);
+				viewHolder.myitemHolder = convertView.findViewById(R.id.listitem);
+				viewHolder.mystarHolder = convertView.findViewById(R.id.starprefer);
             } else {
                 if (type == 0) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE); convertView = inflater.inflate(R.layout.header_layout, parent, false);
-                    viewHolder.txtTitleHolder = (TextView) convertView.findViewById(R.id.titlepreferiti);
+                    viewHolder.txtTitleHolder = convertView.findViewById(R.id.titlepreferiti);
                 } else {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE); convertView = inflater.inflate(R.layout.header2_layout, parent, false);
-                    viewHolder.txtTitleHolder = (TextView) convertView.findViewById(R.id.titlestazioni);
+                    viewHolder.txtTitleHolder = convertView.findViewById(R.id.titlestazioni);
                 }
             }
 

@@ -169,7 +169,7 @@ class NewsAndMessagesManager {
         AlertDialog.Builder alertNS = new AlertDialog.Builder(ctx);
         View infoNews = ((Activity)ctx).getLayoutInflater().inflate(R.layout.news_dialog_layout, null);
         //creo l'expandable list view
-        ExpandableListView expandableListView = (ExpandableListView) infoNews.findViewById(R.id.expandable_view_dialog);
+        ExpandableListView expandableListView = infoNews.findViewById(R.id.expandable_view_dialog);
         expandableListView.setAdapter(new NewsListAdapter(myDownloadedNews));
         //le news nuove vanno espanse
         int cntG=0;
@@ -421,7 +421,7 @@ class NewsAndMessagesManager {
                 LayoutInflater layoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = layoutInflater.inflate(R.layout.news_list_title_item, null);
             }
-            TextView textView = (TextView) convertView.findViewById(R.id.news_title_txt);
+            TextView textView = convertView.findViewById(R.id.news_title_txt);
             textView.setText(group);
             return convertView;
         }
@@ -434,7 +434,7 @@ class NewsAndMessagesManager {
                 LayoutInflater layoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = layoutInflater.inflate(R.layout.news_list_child_item, null);
             }
-            TextView textView = (TextView) convertView.findViewById(R.id.news_child_txt);
+            TextView textView = convertView.findViewById(R.id.news_child_txt);
             textView.setText(child);
             return convertView;
         }

@@ -63,12 +63,12 @@ public class SearchListAdapter extends BaseAdapter {
 			// applied.
 			View listItemView = inflater.inflate(R.layout.drawer_list_item, null);
 			
-			TextView tit =  (TextView) listItemView.findViewById(R.id.title); 
-			TextView sub = (TextView) listItemView.findViewById(R.id.subtitle);
-			TextView disp =  (TextView) listItemView.findViewById(R.id.dispbike);
-			TextView free = (TextView) listItemView.findViewById(R.id.freeplace);
-			RelativeLayout lay =  (RelativeLayout) listItemView.findViewById(R.id.listitem); 
-			ImageView stars = (ImageView) listItemView.findViewById(R.id.starprefer);
+			TextView tit =  listItemView.findViewById(R.id.title); 
+			TextView sub = listItemView.findViewById(R.id.subtitle);
+			TextView disp =  listItemView.findViewById(R.id.dispbike);
+			TextView free = listItemView.findViewById(R.id.freeplace);
+			RelativeLayout lay =  listItemView.findViewById(R.id.listitem); 
+			ImageView stars = listItemView.findViewById(R.id.starprefer);
 
 			tit.setText(mTitle[i]);
 			sub.setText(mSubTitle[i]);

@@ -45,7 +45,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 		
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View listItemView = inflater.inflate(R.layout.searchresult_item,parent, false);
-		TextView title =  (TextView) listItemView.findViewById(R.id.title);
+		TextView title =  listItemView.findViewById(R.id.title);
 		title.setText(mTitle[position]);
 		
 		return listItemView;
