@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private showSearchDialogTask myShowSearchDialogTask;
     private FloatingActionButton UpdateButton;//button to update list
     private FloatingActionButton SearchStationButton;//button to search the station
-    private FloatingActionButton GetOrLefBikeButton;
+    private FloatingActionButton GetOrLeftBikeButton;
     private TextView ProgBarText;
     private ProgressBar ProgBar,ProgBarSearchStation,ProgBarGetOrLeftBike;
     private MenuListAdapter mMenuAdapter;
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         	}
     	});
         //Select cities button listener
-        FloatingActionButton myFordwnloadActiveCities = findViewById(R.id.Select_Cities_Button);
-        myFordwnloadActiveCities.setOnClickListener(new View.OnClickListener()
+        FloatingActionButton selectCitiesButton = findViewById(R.id.Select_Cities_Button);
+        selectCitiesButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         //developer only: long click on the cities button
         if(DEVELOPER)
         {
-            myFordwnloadActiveCities.setOnLongClickListener(new View.OnLongClickListener()
+            selectCitiesButton.setOnLongClickListener(new View.OnLongClickListener()
             {
                 @Override
                 public boolean onLongClick(View v)
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         //get or left bike button listener
         ProgBarGetOrLeftBike = findViewById(R.id.progress_bar_get_or_left_bike);
-        GetOrLefBikeButton = findViewById(R.id.get_or_left_bike);
-        GetOrLefBikeButton.setOnClickListener(new View.OnClickListener()
+        GetOrLeftBikeButton = findViewById(R.id.get_or_left_bike);
+        GetOrLeftBikeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View arg0)
@@ -410,23 +410,23 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 ProgBarText.setVisibility(View.VISIBLE);
             }
             @Override
-            public void onBackgroundExecution(Object MyObj,String MyExcetpionMsg)
+            public void onBackgroundExecution(Object MyObj,String MyExceptionMsg)
             {
                 List<SavedStations> myObj=(List<SavedStations>)MyObj;
                 // Stations are saved with a flag that is true only when the download reported no
                 // error message.
-                if(MyExcetpionMsg.equals(""))SavedStations.saveAllSavedStations(ctx,myObj,true);
+                if(MyExceptionMsg.equals(""))SavedStations.saveAllSavedStations(ctx,myObj,true);
                 else                         SavedStations.saveAllSavedStations(ctx,myObj,false);
                 if(myIcons==null)myIcons=CreateMarkersIcons();
                 if(myShowStationActionDialogHolder==null)myShowStationActionDialogHolder=new showStationActionDialogHolder(ctx);
             }
             @Override
-            public void onPostExecution(Object MyObj,String MyExcetpionMsg)
+            public void onPostExecution(Object MyObj,String MyExceptionMsg)
             {
                 myStationList=(List<SavedStations>)MyObj;
                 // An error message does not stop the refresh. Whatever list came back is still
                 // shown and the markers are redrawn.
-                if(!MyExcetpionMsg.equals("")) Toast.makeText(ctx, MyExcetpionMsg, Toast.LENGTH_LONG).show();
+                if(!MyExceptionMsg.equals("")) Toast.makeText(ctx, MyExceptionMsg, Toast.LENGTH_LONG).show();
                 updateTextViewlastUpdate();
                 myStationListPreferiti=SavedStations.getPreferitiStations(ctx,myStationList);
                 updateStationListAndMarkers=new updateStationListAndMarkersTask(true);
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mProgressDialog.setCancelable(false);
             }
             @Override
-            public void onBackgroundExecution(Object MyObj,String MyExcetpionMsg)
+            public void onBackgroundExecution(Object MyObj,String MyExceptionMsg)
             {
                 if(MyObj!=null)
                 {
@@ -509,12 +509,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }
             @Override
-            public void onPostExecution(Object MyObj,String MyExcetpionMsg)
+            public void onPostExecution(Object MyObj,String MyExceptionMsg)
             {
                 // The city dialog opens even after a failed download and shows the saved list,
                 // with the error as a toast.
                 showCitiesListDialog();
-                if(!MyExcetpionMsg.equals(""))Toast.makeText(ctx, MyExcetpionMsg, Toast.LENGTH_LONG).show();
+                if(!MyExceptionMsg.equals(""))Toast.makeText(ctx, MyExceptionMsg, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		        	myInfoWindowHolder.bicilayoutline1.removeAllViews();
 		        	myInfoWindowHolder.bicilayoutline2.removeAllViews();
 		        	myInfoWindowHolder.bicilayoutline3.removeAllViews();
-		        	int myLottenitori=0;//10 icons per line
+		        	int myIconCounter=0;//10 icons per line
 		       		for(int i=0;i<disp;i++)
 		       		{
 		                ImageView imageView = new ImageView(ctx);
@@ -1147,8 +1147,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		                // from 21 on goes in the third row, which has no cap. One counter is
 		                // shared across bikes, free spots and out-of-order spots, so they fill in
 		                // that order.
-		                if(++myLottenitori<=10) myInfoWindowHolder.bicilayoutline1.addView(imageView); 
-		                else if(myLottenitori<=20) myInfoWindowHolder.bicilayoutline2.addView(imageView); 
+		                if(++myIconCounter<=10) myInfoWindowHolder.bicilayoutline1.addView(imageView); 
+		                else if(myIconCounter<=20) myInfoWindowHolder.bicilayoutline2.addView(imageView); 
 		                else myInfoWindowHolder.bicilayoutline3.addView(imageView);
 		       		}
 		       		for(int i=0;i<libere;i++)
@@ -1160,8 +1160,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         int mMarg= (int)getResources().getDimension(R.dimen.margin_of_bike_img);
 		                layoutParams.setMargins(mMarg,mMarg,mMarg, mMarg);
 		                imageView.setLayoutParams(layoutParams);
-		                if(++myLottenitori<=10) myInfoWindowHolder.bicilayoutline1.addView(imageView);
-		                else if(myLottenitori<=20) myInfoWindowHolder.bicilayoutline2.addView(imageView); 
+		                if(++myIconCounter<=10) myInfoWindowHolder.bicilayoutline1.addView(imageView);
+		                else if(myIconCounter<=20) myInfoWindowHolder.bicilayoutline2.addView(imageView); 
 		                else myInfoWindowHolder.bicilayoutline3.addView(imageView);
 		       		}
 		       		for(int i=0;i<fuori;i++)
@@ -1173,8 +1173,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         int mMarg= (int)getResources().getDimension(R.dimen.margin_of_bike_img);
 		                layoutParams.setMargins(mMarg,mMarg,mMarg, mMarg);
 		                imageView.setLayoutParams(layoutParams);
-		                if(++myLottenitori<=10) myInfoWindowHolder.bicilayoutline1.addView(imageView); 
-		                else if(myLottenitori<=20) myInfoWindowHolder.bicilayoutline2.addView(imageView); 
+		                if(++myIconCounter<=10) myInfoWindowHolder.bicilayoutline1.addView(imageView); 
+		                else if(myIconCounter<=20) myInfoWindowHolder.bicilayoutline2.addView(imageView); 
 		                else myInfoWindowHolder.bicilayoutline3.addView(imageView);
 		       		}
 		        }
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // adapter but leave the markers in place.
             if(mUpdateMarker)
             {
-                GetOrLefBikeButton.setVisibility(View.INVISIBLE);
+                GetOrLeftBikeButton.setVisibility(View.INVISIBLE);
                 ProgBarGetOrLeftBike.setVisibility(View.VISIBLE);
             }
         }
@@ -1501,7 +1501,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 // The toggle button comes back only in this branch, because only the redraw path
                 // hid it in onPreExecute.
-                GetOrLefBikeButton.setVisibility(View.VISIBLE);
+                GetOrLeftBikeButton.setVisibility(View.VISIBLE);
                 ProgBarGetOrLeftBike.setVisibility(View.INVISIBLE);
             }
         }
@@ -1510,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         {
             // A cancelled redraw still restores the toggle button, so it cannot stay hidden behind
             // the spinner.
-            GetOrLefBikeButton.setVisibility(View.VISIBLE);
+            GetOrLeftBikeButton.setVisibility(View.VISIBLE);
             ProgBarGetOrLeftBike.setVisibility(View.INVISIBLE);
         }
     }
@@ -1884,14 +1884,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
 
                             @Override
-                            public void onBackgroundExecution(Object MyObj, String MyExcetpionMsg) {
+                            public void onBackgroundExecution(Object MyObj, String MyExceptionMsg) {
 
                             }
 
                             @Override
-                            public void onPostExecution(Object MyObj, String MyExcetpionMsg)
+                            public void onPostExecution(Object MyObj, String MyExceptionMsg)
                             {
-                                if(!MyExcetpionMsg.equals(""))Toast.makeText(mCtx, MyExcetpionMsg, Toast.LENGTH_LONG).show();
+                                if(!MyExceptionMsg.equals(""))Toast.makeText(mCtx, MyExceptionMsg, Toast.LENGTH_LONG).show();
                                 else
                                 {
                                     if(MyObj!=null)
@@ -2139,14 +2139,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
                 @Override
-                public void onBackgroundExecution(Object MyObj, String MyExcetpionMsg) {
+                public void onBackgroundExecution(Object MyObj, String MyExceptionMsg) {
 
                 }
 
                 @Override
-                public void onPostExecution(Object MyObj, String MyExcetpionMsg)
+                public void onPostExecution(Object MyObj, String MyExceptionMsg)
                 {
-                    if (MyExcetpionMsg.equals(""))
+                    if (MyExceptionMsg.equals(""))
                     {
                         // The reply holds records separated by ';'. Each record splits on '|' into
                         // author, comment, date, author id and comment id, in that order. Each
@@ -2220,7 +2220,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     {
                         // On failure the three comment fields are blanked, and an error line is
                         // shown in place of the text.
-                        Toast.makeText(mCtx,"Error: "+MyExcetpionMsg,Toast.LENGTH_LONG).show();
+                        Toast.makeText(mCtx,"Error: "+MyExceptionMsg,Toast.LENGTH_LONG).show();
                         topLayoutComment.setText("");
                         dateLayoutComment.setText("");
                         textlayoutComment.setText(R.string.there_was_an_error_string);
@@ -2313,16 +2313,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     }
 
                                     @Override
-                                    public void onBackgroundExecution(Object MyObj, String MyExcetpionMsg) {
+                                    public void onBackgroundExecution(Object MyObj, String MyExceptionMsg) {
 
                                     }
 
                                     @Override
-                                    public void onPostExecution(Object MyObj, String MyExcetpionMsg) {
-                                        if (MyExcetpionMsg.equals("")) {
+                                    public void onPostExecution(Object MyObj, String MyExceptionMsg) {
+                                        if (MyExceptionMsg.equals("")) {
                                             Toast.makeText(mCtx, (String) MyObj, Toast.LENGTH_LONG).show();
                                         } else {
-                                            Toast.makeText(mCtx, "Error: " + MyExcetpionMsg, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(mCtx, "Error: " + MyExceptionMsg, Toast.LENGTH_LONG).show();
 
                                         }
                                         mProgressDialog.dismiss();
@@ -2438,16 +2438,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                     }
 
                                     @Override
-                                    public void onBackgroundExecution(Object MyObj, String MyExcetpionMsg) {
+                                    public void onBackgroundExecution(Object MyObj, String MyExceptionMsg) {
 
                                     }
 
                                     @Override
-                                    public void onPostExecution(Object MyObj, String MyExcetpionMsg) {
-                                        if (MyExcetpionMsg.equals("")) {
+                                    public void onPostExecution(Object MyObj, String MyExceptionMsg) {
+                                        if (MyExceptionMsg.equals("")) {
                                             Toast.makeText(mCtx, (String) MyObj, Toast.LENGTH_LONG).show();
                                         } else {
-                                            Toast.makeText(mCtx, "Error: " + MyExcetpionMsg, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(mCtx, "Error: " + MyExceptionMsg, Toast.LENGTH_LONG).show();
 
                                         }
                                         mProgressDialog.dismiss();
