@@ -141,12 +141,12 @@ public class MenuListAdapter extends BaseAdapter {
 	 */
 	MenuListAdapter(Context context, List<SavedStations> ElencoStazioni, List<SavedStations> Preferiti, Location mylocation, boolean CheckType) {
 
-		String[] array1 = new String[ElencoStazioni.size()];
-		String[] array2 = new String[ElencoStazioni.size()];
-		String[] array3 = new String[ElencoStazioni.size()];
-		String[] array4 = new String[ElencoStazioni.size()];
-		String[] array5 = new String[ElencoStazioni.size()];
-		int[] array6 = new int[ElencoStazioni.size()];
+		String[] titles = new String[ElencoStazioni.size()];
+		String[] subTitles = new String[ElencoStazioni.size()];
+		String[] descriptions = new String[ElencoStazioni.size()];
+		String[] dispTexts = new String[ElencoStazioni.size()];
+		String[] freeTexts = new String[ElencoStazioni.size()];
+		int[] colors = new int[ElencoStazioni.size()];
 		int i = 0;
 
 		int mydistance;
@@ -162,17 +162,17 @@ public class MenuListAdapter extends BaseAdapter {
 				// Distance in meters, truncated to an int. For example, 2350 gives "2 km 350 "
 				// followed by the meters text. Under 1000 only the meters part is shown.
 				mydistance = (int)StationLocation.distanceTo(mylocation);
-				array2[i] = "";
-				if (mydistance >= 1000) array2[i] = (mydistance / 1000) + " km ";
-				array2[i] = array2[i] + (mydistance % 1000) + " " + context.getString(R.string.meters_string);
+				subTitles[i] = "";
+				if (mydistance >= 1000) subTitles[i] = (mydistance / 1000) + " km ";
+				subTitles[i] = subTitles[i] + (mydistance % 1000) + " " + context.getString(R.string.meters_string);
 			} else {
 				// Without a location, every distance reads as not available.
-				array2[i] = "" + context.getString(R.string.not_available_string);
+				subTitles[i] = "" + context.getString(R.string.not_available_string);
 			}
-			array1[i] = Value.getName();
-			array3[i] = Value.getDescription();
-			array4[i] = context.getString(R.string.bikes_string) + ": " + Value.getBikeAvailable();
-			array5[i] = context.getString(R.string.free_string) + ": " + Value.getFreeSpots();
+			titles[i] = Value.getName();
+			descriptions[i] = Value.getDescription();
+			dispTexts[i] = context.getString(R.string.bikes_string) + ": " + Value.getBikeAvailable();
+			freeTexts[i] = context.getString(R.string.free_string) + ": " + Value.getFreeSpots();
 			int mydisp;
 			if (CheckType) {
 				mydisp = Value.getBikeAvailable();
@@ -191,15 +191,15 @@ public class MenuListAdapter extends BaseAdapter {
 			}
 			// For example, 0 gives 0, 3 gives 1, 6 gives 2, and 7 or more gives 3. A negative
 			// count falls into 1.
-			array6[i] = mydisp;
+			colors[i] = mydisp;
 			i++;
 		}
 
-		String[] parray1 = new String[Preferiti.size()];
-		String[] parray2 = new String[Preferiti.size()];
-		String[] parray4 = new String[Preferiti.size()];
-		String[] parray5 = new String[Preferiti.size()];
-		int[] parray6 = new int[Preferiti.size()];
+		String[] prefTitles = new String[Preferiti.size()];
+		String[] prefSubTitles = new String[Preferiti.size()];
+		String[] prefDispTexts = new String[Preferiti.size()];
+		String[] prefFreeTexts = new String[Preferiti.size()];
+		int[] prefColors = new int[Preferiti.size()];
 		i = 0;
 
 		for (SavedStations Value : Preferiti) {
@@ -209,15 +209,15 @@ public class MenuListAdapter extends BaseAdapter {
 				parkLocation.setLatitude(Value.getLatitude());
 				parkLocation.setLongitude(Value.getLongitude());
 				mydistance = (int)parkLocation.distanceTo(mylocation);
-				parray2[i] = "";
-				if (mydistance >= 1000) parray2[i] = (mydistance / 1000) + " km ";
-				parray2[i] = parray2[i] + (mydistance % 1000) + " " + context.getString(R.string.meters_string);
+				prefSubTitles[i] = "";
+				if (mydistance >= 1000) prefSubTitles[i] = (mydistance / 1000) + " km ";
+				prefSubTitles[i] = prefSubTitles[i] + (mydistance % 1000) + " " + context.getString(R.string.meters_string);
 			} else {
-				parray2[i] = "" + context.getString(R.string.not_available_string);
+				prefSubTitles[i] = "" + context.getString(R.string.not_available_string);
 			}
-			parray1[i] = Value.getName();
-			parray4[i] = context.getString(R.string.bikes_string) + ": " + Value.getBikeAvailable();
-			parray5[i] = context.getString(R.string.free_string) + ": " + Value.getFreeSpots();
+			prefTitles[i] = Value.getName();
+			prefDispTexts[i] = context.getString(R.string.bikes_string) + ": " + Value.getBikeAvailable();
+			prefFreeTexts[i] = context.getString(R.string.free_string) + ": " + Value.getFreeSpots();
 			int mydisp;
 			if (CheckType) {
 				mydisp = Value.getBikeAvailable();
@@ -234,19 +234,19 @@ public class MenuListAdapter extends BaseAdapter {
 			} else {
 				mydisp = 3;
 			}
-			parray6[i] = mydisp;
+			prefColors[i] = mydisp;
 			i++;
 		}
 
 		// mark stations that are also favorites
-		int[] array7 = new int[ElencoStazioni.size()];
+		int[] stars = new int[ElencoStazioni.size()];
 		i = 0;
 		for (SavedStations Value : ElencoStazioni) {
 			int id = Value.getId();
-			array7[i] = 0;
+			stars[i] = 0;
 			for (SavedStations PrefValue: Preferiti) {
 				if (PrefValue.getId() == id) {
-					array7[i] = 1;
+					stars[i] = 1;
 					break;
 				}
 			}
@@ -254,18 +254,18 @@ public class MenuListAdapter extends BaseAdapter {
 		}
 
         this.context = context;
-        this.mTitle = array1;
-        this.mSubTitle = array2;
-        this.mDescription = array3;
-        this.mDisp = array4;
-        this.mFree = array5;
-        this.mColor = array6;
-        this.pmTitle = parray1;
-        this.pmSubTitle = parray2;
-        this.pmDisp = parray4;
-        this.pmFree = parray5;
-        this.pmColor = parray6;
-        this.mStars = array7;
+        this.mTitle = titles;
+        this.mSubTitle = subTitles;
+        this.mDescription = descriptions;
+        this.mDisp = dispTexts;
+        this.mFree = freeTexts;
+        this.mColor = colors;
+        this.pmTitle = prefTitles;
+        this.pmSubTitle = prefSubTitles;
+        this.pmDisp = prefDispTexts;
+        this.pmFree = prefFreeTexts;
+        this.pmColor = prefColors;
+        this.mStars = stars;
 
         // Same four backgrounds, in the same order, as the other constructor.
         ShapeDrawable.ShaderFactory MyfactoryRed = new ShapeDrawable.ShaderFactory() {

@@ -46,14 +46,14 @@ class SavedCities {
     //creo una lista di default se non ne trovo una sul file dei dati
     private static List<SavedCities> getDefaultCities(){
         // Every default city is enabled. The list keeps the order written here, not Id order.
-        List<SavedCities> List=new ArrayList<>();
-        List.add(new SavedCities(1000,"Torino",true));
-        List.add(new SavedCities(1300,"Grugliasco",true));
-        List.add(new SavedCities(1600,"Alpignano",true));
-        List.add(new SavedCities(1500,"Venaria Reale",true));
-        List.add(new SavedCities(1400,"Collegno",true));
-        List.add(new SavedCities(1700,"Druento",true));
-        return List ;
+        List<SavedCities> citiesList=new ArrayList<>();
+        citiesList.add(new SavedCities(1000,"Torino",true));
+        citiesList.add(new SavedCities(1300,"Grugliasco",true));
+        citiesList.add(new SavedCities(1600,"Alpignano",true));
+        citiesList.add(new SavedCities(1500,"Venaria Reale",true));
+        citiesList.add(new SavedCities(1400,"Collegno",true));
+        citiesList.add(new SavedCities(1700,"Druento",true));
+        return citiesList;
     }
     /**
      * When cities.txt cannot be opened, the defaults are written to it and returned, so later
@@ -62,7 +62,7 @@ class SavedCities {
      */
     public static List<SavedCities> readAllSavedCities(Context ctx){
 
-        List<SavedCities> List=new ArrayList<>();
+        List<SavedCities> citiesList=new ArrayList<>();
         FileInputStream fIS=null;
         try {
             fIS = ctx.openFileInput("cities.txt");
@@ -74,26 +74,26 @@ class SavedCities {
             {
                 String[] data = VLine.split("\\|");
                 if (data.length==3) {
-                    List.add(new SavedCities(Integer.parseInt(data[0]), data[1],Boolean.parseBoolean(data[2])));
+                    citiesList.add(new SavedCities(Integer.parseInt(data[0]), data[1],Boolean.parseBoolean(data[2])));
                 }
             }
             fIS.close();
         } catch (IOException e)
         {
-            List= getDefaultCities();
-            saveAllSavedCities(ctx,List );
+            citiesList= getDefaultCities();
+            saveAllSavedCities(ctx,citiesList );
         }finally {
             if (fIS!=null) {
                 try {
                     fIS.close();
                 } catch (IOException e) {
-                    List= getDefaultCities();
-                    saveAllSavedCities(ctx,List );
+                    citiesList= getDefaultCities();
+                    saveAllSavedCities(ctx,citiesList );
                 }
             }
         }
 
-        return List;
+        return citiesList;
     }
 
     /**
@@ -130,18 +130,18 @@ class SavedCities {
                 S.append(city.getEnabled());
                 S.append("\n");
             }
-            FileOutputStream fIS=null;
+            FileOutputStream fOS=null;
             try {
-                fIS = ctx.openFileOutput("cities.txt", Context.MODE_PRIVATE);
-                fIS.write(S.toString().getBytes());
+                fOS = ctx.openFileOutput("cities.txt", Context.MODE_PRIVATE);
+                fOS.write(S.toString().getBytes());
             } catch (IOException e) {
                 Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 return success;
             }finally {
-                if (fIS!=null) {
+                if (fOS!=null) {
                     try {
-                        fIS.flush();
-                        fIS.close();
+                        fOS.flush();
+                        fOS.close();
                     } catch (IOException e) {
                         Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                     }
@@ -157,14 +157,14 @@ class SavedCities {
      */
     public static List<SavedCities> getEnableCities(List<SavedCities> Cities)
     {
-        List<SavedCities> enanbledCities= new ArrayList<>();
+        List<SavedCities> enabledCities= new ArrayList<>();
         for (SavedCities city :Cities)
         {
             if (city.getEnabled())
             {
-                enanbledCities.add(city);
+                enabledCities.add(city);
             }
         }
-        return enanbledCities;
+        return enabledCities;
     }
 }
