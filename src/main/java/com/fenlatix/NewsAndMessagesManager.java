@@ -264,19 +264,19 @@ class NewsAndMessagesManager {
      */
     private void SaveNews(String data)
     {
-        FileOutputStream fIS=null;
+        FileOutputStream fOS=null;
         try {
-            fIS = ctx.openFileOutput("news.txt", Context.MODE_PRIVATE);
-            fIS.write(data.getBytes());
+            fOS = ctx.openFileOutput("news.txt", Context.MODE_PRIVATE);
+            fOS.write(data.getBytes());
         } catch (IOException e)
         {
             Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
         }
         finally {
-            if (fIS!=null) {
+            if (fOS!=null) {
                 try {
-                    fIS.flush();
-                    fIS.close();
+                    fOS.flush();
+                    fOS.close();
                 } catch (IOException e) {
                     Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 }

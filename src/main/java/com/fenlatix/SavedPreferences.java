@@ -55,17 +55,17 @@ class SavedPreferences {
         // readLine drops the newline, so reading back compares exactly "true" or "false".
         String s=(savedPreference) ? "true\n" : "false\n";
 
-        FileOutputStream fIS=null;
+        FileOutputStream fOS=null;
         try {
-            fIS = ctx.openFileOutput(OnlyActiveFileName, Context.MODE_PRIVATE);
-            fIS.write(s.getBytes());
+            fOS = ctx.openFileOutput(OnlyActiveFileName, Context.MODE_PRIVATE);
+            fOS.write(s.getBytes());
         } catch (IOException e) {
             Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
         }finally {
-            if (fIS!=null) {
+            if (fOS!=null) {
                 try {
-                    fIS.flush();
-                    fIS.close();
+                    fOS.flush();
+                    fOS.close();
                 } catch (IOException e) {
                     Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 }
@@ -110,17 +110,17 @@ class SavedPreferences {
      */
     public static void SaveUserName(Context ctx,String s) {
 
-        FileOutputStream fIS=null;
+        FileOutputStream fOS=null;
         try {
-            fIS = ctx.openFileOutput("nome.txt", Context.MODE_PRIVATE);
-            fIS.write(s.getBytes());
+            fOS = ctx.openFileOutput("nome.txt", Context.MODE_PRIVATE);
+            fOS.write(s.getBytes());
         } catch (IOException e) {
             Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
         }finally {
-            if (fIS!=null) {
+            if (fOS!=null) {
                 try {
-                    fIS.flush();
-                    fIS.close();
+                    fOS.flush();
+                    fOS.close();
                 } catch (IOException e) {
                     Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 }
@@ -136,17 +136,17 @@ class SavedPreferences {
      */
     public static void SaveCycleTracks(Context ctx,String s) {
 
-        FileOutputStream fIS=null;
+        FileOutputStream fOS=null;
         try {
-            fIS = ctx.openFileOutput("cycletracks.txt", Context.MODE_PRIVATE);
-            fIS.write(s.getBytes());
+            fOS = ctx.openFileOutput("cycletracks.txt", Context.MODE_PRIVATE);
+            fOS.write(s.getBytes());
         } catch (IOException e) {
             Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
         }finally {
-            if (fIS!=null) {
+            if (fOS!=null) {
                 try {
-                    fIS.flush();
-                    fIS.close();
+                    fOS.flush();
+                    fOS.close();
                 } catch (IOException e) {
                     Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 }

@@ -89,17 +89,17 @@ class UserAccountManager {
 
     private void saveLoginData(String username,String password)
     {
-        FileOutputStream fIS=null;
+        FileOutputStream fOS=null;
         try {
-            fIS = ctx.openFileOutput(LoginFileName, Context.MODE_PRIVATE);
-            fIS.write((username+"\n"+password+"\n").getBytes());
+            fOS = ctx.openFileOutput(LoginFileName, Context.MODE_PRIVATE);
+            fOS.write((username+"\n"+password+"\n").getBytes());
         } catch (IOException e) {
             Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
         }finally {
-            if (fIS!=null) {
+            if (fOS!=null) {
                 try {
-                    fIS.flush();
-                    fIS.close();
+                    fOS.flush();
+                    fOS.close();
                 } catch (IOException e) {
                     Toast.makeText(ctx, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 }
