@@ -155,16 +155,6 @@ public class SearchListAdapter extends BaseAdapter {
 		
 		this.context = context;
 		
-		int length = originMenu.getTitleList().length;
-			
-		mTitle = new String[length];
-		mSubTitle = new String[length];
-		mDisp = new String[length];
-		mFree = new String[length];
-		
-		mColor = new int[length];
-		mStars = new int[length];
-		
 		mTitle = originMenu.getTitleList();
 		mSubTitle = originMenu.getSubTitleList();
 		mDescription = originMenu.getDescriptionList();
@@ -209,61 +199,57 @@ public class SearchListAdapter extends BaseAdapter {
 		
 		// Opaque colour at the left edge fading to the 0x2B alpha over the first 3% of the width.
 		// On a 1000 px row the band ends at 30 px.
-		final ShapeDrawable.ShaderFactory haf = new ShapeDrawable.ShaderFactory(){
+		final ShapeDrawable.ShaderFactory MyfactoryRed = new ShapeDrawable.ShaderFactory(){
 			@Override public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, width, 0,
+				return new LinearGradient(0, 0, width, 0,
 						new int[] {0xFFE60000, 0x2BFF0000, 0x2BFF0000 }, new float[] { 0, 0.03f, 1},
 						Shader.TileMode.REPEAT);
-				return lg;
 			}
 		};
 		
-		PaintDrawable p = new PaintDrawable();
-		p.setShape(new RectShape());
-		p.setShaderFactory(haf);
-		Backgrounds.add(p);
+		PaintDrawable Myboxred = new PaintDrawable();
+		Myboxred.setShape(new RectShape());
+		Myboxred.setShaderFactory(MyfactoryRed);
+		Backgrounds.add(Myboxred);
 		
-		final ShapeDrawable.ShaderFactory hac = new ShapeDrawable.ShaderFactory(){
+		final ShapeDrawable.ShaderFactory MyfactoryOrange = new ShapeDrawable.ShaderFactory(){
 			@Override public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, width, 0,
+				return new LinearGradient(0, 0, width, 0,
 						new int[] { 0xFFE69500, 0x2BFFA500, 0x2BFFA500}, new float[] { 0, 0.03f, 1},
 						Shader.TileMode.REPEAT);
-				return lg;
 			}
 		};
 		
-		PaintDrawable b = new PaintDrawable();
-		b.setShape(new RectShape());
-		b.setShaderFactory(hac);
-		Backgrounds.add(b);
+		PaintDrawable Myboxorange = new PaintDrawable();
+		Myboxorange.setShape(new RectShape());
+		Myboxorange.setShaderFactory(MyfactoryOrange);
+		Backgrounds.add(Myboxorange);
 		
-		final ShapeDrawable.ShaderFactory hab = new ShapeDrawable.ShaderFactory(){
+		final ShapeDrawable.ShaderFactory MyfactoryYellow = new ShapeDrawable.ShaderFactory(){
 			@Override public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, width, 0,
+				return new LinearGradient(0, 0, width, 0,
 						new int[] {  0xFFE6E600, 0x2BFFFF00, 0x2BFFFF00}, new float[] { 0, 0.03f, 1},
 						Shader.TileMode.REPEAT);
-				return lg;
 			}
 		};
 		
-		PaintDrawable c = new PaintDrawable();
-		c.setShape(new RectShape());
-		c.setShaderFactory(hab);
-		Backgrounds.add(c);
+		PaintDrawable Myboxyellow = new PaintDrawable();
+		Myboxyellow.setShape(new RectShape());
+		Myboxyellow.setShaderFactory(MyfactoryYellow);
+		Backgrounds.add(Myboxyellow);
 			
-		final ShapeDrawable.ShaderFactory haa = new ShapeDrawable.ShaderFactory(){
+		final ShapeDrawable.ShaderFactory MyfactoryGreen = new ShapeDrawable.ShaderFactory(){
 			@Override public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, width, 0,
+				return new LinearGradient(0, 0, width, 0,
 						new int[] { 0xFF00E600, 0x2B00FF00, 0x2B00FF00}, new float[] { 0, 0.03f, 1},
 						Shader.TileMode.REPEAT);
-				return lg;
 			}
 		};
 		
-		PaintDrawable d = new PaintDrawable();
-		d.setShape(new RectShape());
-		d.setShaderFactory(haa);
-		Backgrounds.add(d);
+		PaintDrawable Myboxgreen = new PaintDrawable();
+		Myboxgreen.setShape(new RectShape());
+		Myboxgreen.setShaderFactory(MyfactoryGreen);
+		Backgrounds.add(Myboxgreen);
 				
 		createList();
 	}
