@@ -2,6 +2,7 @@ package com.fenlatix;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class CommentListAdapter extends BaseAdapter {
 				ucolor = 0xffff0000;
 				ucolor = ucolor | (mul * 256 + mul);
 			} else {
-				ucolor = -65536;
+				ucolor = Color.RED;
 			}
 
 			holder.txtDate.setTextColor(ucolor);

@@ -227,7 +227,7 @@ public class SavedStations {
      * unchanged.
      */
     public static List<SavedStations> getPreferitiStations(Context context, List<SavedStations> savedStationsList) {
-        List<SavedStations> savedStationsList1 = new ArrayList<>();
+        List<SavedStations> preferitiStations = new ArrayList<>();
         FileInputStream fis = null;
         try {
             fis = context.openFileInput("preferiti.txt");
@@ -238,23 +238,23 @@ public class SavedStations {
                 int id = Integer.parseInt(inputString);
                 for (SavedStations s : savedStationsList) {
                     if (s.getId() == id) {
-                        savedStationsList1.add(new SavedStations(s));
+                        preferitiStations.add(new SavedStations(s));
                         break;
                     }
                 }
             }
         } catch (IOException e) {
-            savedStationsList1 = new ArrayList<>();
+            preferitiStations = new ArrayList<>();
         } finally {
             if (fis != null) {
                 try {
                     fis.close();
                 } catch (IOException e) {
-                    savedStationsList1 = new ArrayList<>();
+                    preferitiStations = new ArrayList<>();
                 }
             }
         }
-        return savedStationsList1;
+        return preferitiStations;
     }
 
     /**
@@ -268,14 +268,14 @@ public class SavedStations {
             fos = context.openFileOutput("preferiti.txt", Context.MODE_APPEND);
             fos.write(str.getBytes());
         } catch (IOException e) {
-            android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
         } finally {
             if (fos != null) {
                 try {
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
-                    android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -315,14 +315,14 @@ public class SavedStations {
             fos = context.openFileOutput("preferiti.txt", Context.MODE_PRIVATE);
             fos.write(str.getBytes());
         } catch (IOException e) {
-            android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
         } finally {
             if (fos != null) {
                 try {
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
-                    android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -355,7 +355,7 @@ public class SavedStations {
                 fos = context.openFileOutput("lastupdatedatetime.txt", Context.MODE_PRIVATE);
                 fos.write(sb.toString().getBytes());
             } catch (IOException e) {
-                android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 return false;
             } finally {
                 if (fos != null) {
@@ -363,7 +363,7 @@ public class SavedStations {
                         fos.flush();
                         fos.close();
                     } catch (IOException e) {
-                        android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -395,7 +395,7 @@ public class SavedStations {
                 fos = context.openFileOutput("savedstationdata.txt", Context.MODE_PRIVATE);
                 fos.write(sb.toString().getBytes());
             } catch (IOException e) {
-                android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                 return false;
             } finally {
                 if (fos != null) {
@@ -403,7 +403,7 @@ public class SavedStations {
                         fos.flush();
                         fos.close();
                     } catch (IOException e) {
-                        android.widget.Toast.makeText(context, "ERROR IN FILE SAVING", android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "ERROR IN FILE SAVING", Toast.LENGTH_LONG).show();
                     }
                 }
             }
