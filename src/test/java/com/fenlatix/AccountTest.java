@@ -18,7 +18,7 @@ import java.util.List;
 
 import start.StartApp;
 
-/** Jobs 12 and 14: login with the account data, and the developer data. */
+/** Login with the account data, and the developer data. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

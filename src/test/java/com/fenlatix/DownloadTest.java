@@ -23,7 +23,7 @@ import java.util.Set;
 import standin.StandInServer;
 import start.StartApp;
 
-/** Jobs 1, 2, 3 and 13: opening, downloading stations, selecting cities, news. */
+/** Opening, downloading stations, selecting cities, news. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

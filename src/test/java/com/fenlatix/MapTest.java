@@ -32,7 +32,7 @@ import java.util.List;
 
 import start.StartApp;
 
-/** Jobs 4 to 9: only active, take/leave toggle, drawer, map, position, search. */
+/** Only active, take/leave toggle, drawer, map, position, search. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private MainActivity a;

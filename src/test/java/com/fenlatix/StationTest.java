@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.StartApp;
 
-/** Jobs 10 and 11: the station dialog, its comments, and the bike unlock. */
+/** The station dialog, its comments, and the bike unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
     private MainActivity a;
