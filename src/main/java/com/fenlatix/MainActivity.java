@@ -1228,11 +1228,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private class myOnMapLongClick implements GoogleMap.OnMapLongClickListener
     {
         @Override
-        public void onMapLongClick(LatLng arg0)
+        public void onMapLongClick(LatLng point)
         {
         	// Only one reference point exists at a time. A new long click replaces the old marker.
         	if(myCustomPositionMarker!=null) {myCustomPositionMarker.remove();}
-        	MarkerOptions x= new MarkerOptions().position(new LatLng(arg0.latitude,arg0.longitude)).title(getString(R.string.point_of_reference_marker_title_string)).snippet(getString(R.string.point_of_reference_marker_snippet_string));
+        	MarkerOptions x= new MarkerOptions().position(new LatLng(point.latitude,point.longitude)).title(getString(R.string.point_of_reference_marker_title_string)).snippet(getString(R.string.point_of_reference_marker_snippet_string));
         	x.icon(BitmapDescriptorFactory.defaultMarker(240));
         	myCustomPositionMarker=myGoogleMap.addMarker(x);
         	myGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(myCustomPositionMarker.getPosition()), 1000, null);
@@ -1253,10 +1253,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private class DrawerItemClickListener implements ListView.OnItemClickListener
     {
     	@Override
-    	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     	{		
     		if(myGoogleMap==null)Toast.makeText(ctx,R.string.map_not_present_string, Toast.LENGTH_LONG).show();
-    		else selectItem(arg2);
+    		else selectItem(position);
 
     	}
     }
@@ -1264,11 +1264,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private class DrawerItemLongClickListener implements ListView.OnItemLongClickListener
     {
 	    @Override
-	    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	    {
 		    // Uses the same row mapping as selectItem, so a long press opens the station dialog
 		    // for the row that a tap would center.
-		    int mNumberOfStar=arg2-1;
+		    int mNumberOfStar=position-1;
 		    if(mNumberOfStar<ordinatedListPreferiti.size())
 		    {
 				int mItemSelected=mNumberOfStar;
@@ -1660,10 +1660,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         private class SearchItemClickListener implements ListView.OnItemClickListener
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 SavedStations mStation=null;
-                int realPosition = mSearchAdapter.getRealPosition(arg2);
+                int realPosition = mSearchAdapter.getRealPosition(position);
                 for (SavedStations s : myStationList)
                 {
                     // The search row is matched back to a station by name and description, and the
